@@ -1,0 +1,301 @@
+package com.dalteno.android.net;
+
+import android.text.TextUtils;
+
+import com.dalteno.android.DataManager;
+import com.dalteno.android.DaltenoApp;
+import com.dalteno.android.VolleyManager;
+import com.dalteno.android.data.Collection;
+import com.dalteno.android.data.CollectionDishRsp;
+import com.dalteno.android.data.CollectionRsp;
+import com.dalteno.android.data.Dish;
+import com.dalteno.android.util.PrefUtils;
+import com.dalteno.android.volley.AuthFailureError;
+import com.dalteno.android.volley.Request;
+import com.dalteno.android.volley.Response;
+import com.dalteno.android.volley.VolleyError;
+import com.dalteno.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Static helpers for the collection API. Each one posts a JSON body built from a map, and results
+ * reach the given listener asynchronously. removeCollection and getCoverIdList build their own
+ * request and hand back the raw JSONObject.
+ */
+public class TopicDataGetter extends RequestSender {
+	
+	public static void getDefaultCollections(ResponseListener<CollectionRsp> listener, int timeStamp) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		// The timestamp is sent as a string here. The other list requests put it in as an int, so
+		// there it goes out as a JSON number.
+		params.put("timestamp", String.valueOf(timeStamp));
+		sendJsonRequest(
+				"https://api.app.example/api/collection/DefaultList",
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionRsp.class);
+	}
+
+	public static void getMyFollowingCollections(int timeStamp, ResponseListener<CollectionRsp> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("timestamp", timeStamp);
+		sendJsonRequest(
+				"https://api.app.example/api/collection/GetMyFollowingCollections", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionRsp.class);
+	}
+
+	public static void getUserFollowingCollections(int userId, int timeStamp, ResponseListener<CollectionRsp> listener) {
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", userId);
+		params.put("timestamp", timeStamp);
+		sendJsonRequest(
+				"https://api.app.example/api/collection/GetFollowingCollectionsForUserId", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionRsp.class);
+
+	}
+
+	/**
+	 * The map is empty, so the body is sent as "{}" rather than as no body.
+	 */
+	public static void getMyCollection(ResponseListener<CollectionRsp> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		sendJsonRequest(
+				"https://api.app.example/api/collection/GetMyCollections", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionRsp.class);
+	}
+
+	public static void getUserCollection(int userId, int timeStamp, ResponseListener<CollectionRsp> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("timestamp", timeStamp);
+		params.put("id", userId);
+		sendJsonRequest(
+				"https://api.app.example/api/collection/GetCollectionForUserId", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionRsp.class);	
+	}
+
+	/**
+	 * Both dish and collection must be non-null. The dish becomes the first item of the new
+	 * collection.
+	 */
+	public static void createNewCollection(Dish dish, Collection collection,
+			ResponseListener<CollectionDishRsp> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("firstItemFId", dish.getfId());
+		params.put("firstItemId", dish.getId());
+		params.put("name", collection.getName());
+		params.put("isPublic", collection.getIsPublic());
+		params.put("description", collection.getDescription());
+
+		sendJsonRequest(
+				"https://api.app.example/api/collection/CreateNewCollection", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionDishRsp.class);	
+
+	}
+
+	/**
+	 * The response is parsed as a Collection, not as a CollectionRsp.
+	 */
+	public static void updateCollection(Collection collection,
+			ResponseListener<Collection> listener) {
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", collection.getId());
+		params.put("name", collection.getName());
+		params.put("coverId", collection.getCoverId());
+		params.put("isPublic", collection.getIsPublic());
+		params.put("description", collection.getDescription());
+
+		sendJsonRequest(
+				"https://api.app.example/api/collection/UpdateCollecion", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				Collection.class);
+	}
+
+	/**
+	 * The listener must be non-null, because both callbacks call it directly.
+	 */
+	public static void removeCollection(int collectionId, final ResponseListener<JSONObject> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", collectionId);
+
+        final Response.Listener<JSONObject> succListener = new Response.Listener<JSONObject>() {
+
+            @Override
+            public void onResponse(JSONObject response) {
+                listener.onResponse(response);
+            }
+        };
+
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onError(error);
+            }
+        };
+
+        final JsonObjectRequest jsonObjRequest = new JsonObjectRequest(
+                Request.Method.POST,
+                "https://api.app.example/api/collection/RemoveCollection",
+                new JSONObject(params),
+                succListener,
+                errorListener) {
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                // This map holds the headers. It shadows the enclosing body map of the same name.
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("Content-Type", "application/json; charset=utf-8");
+                // fall back to the stored token when none is held in memory
+                if (TextUtils.isEmpty(DataManager.getInstance().getToken())) {
+                    // The token is read again each time the headers are built, so a token stored
+                    // after the request was created is still picked up.
+                    params.put("Authorization", "Bearer " + PrefUtils.getToken());
+                } else {
+                    params.put("Authorization", "Bearer " + DataManager.getInstance().getToken());
+                }
+
+                return params;
+            }
+        };
+        // This only queues the request and returns at once. The outcome arrives later through the
+        // listener.
+        VolleyManager.getInstance(DaltenoApp.getInstance()).addToRequestQueue(jsonObjRequest);
+
+	}
+
+	/**
+	 * Uses the same hand-built request and token fallback as removeCollection.
+	 */
+	public static void getCoverIdList(int collectionId, final ResponseListener<JSONObject> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", collectionId);
+
+        final Response.Listener<JSONObject> succListener = new Response.Listener<JSONObject>() {
+
+            @Override
+            public void onResponse(JSONObject response) {
+                listener.onResponse(response);
+            }
+        };
+
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onError(error);
+            }
+        };
+
+        final JsonObjectRequest jsonObjRequest = new JsonObjectRequest(
+                Request.Method.POST,
+                "https://api.app.example/api/collection/GetCoverIdsForCollectionId",
+                new JSONObject(params),
+                succListener,
+                errorListener) {
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("Content-Type", "application/json; charset=utf-8");
+                // fall back to the stored token when none is held in memory
+                if (TextUtils.isEmpty(DataManager.getInstance().getToken())) {
+                    params.put("Authorization", "Bearer " + PrefUtils.getToken());
+                } else {
+                    params.put("Authorization", "Bearer " + DataManager.getInstance().getToken());
+                }
+
+                return params;
+            }
+        };
+        VolleyManager.getInstance(DaltenoApp.getInstance()).addToRequestQueue(jsonObjRequest);
+
+	}
+
+	/**
+	 * A null dish sends "{}" and never reads collection. A non-null dish requires a non-null
+	 * collection.
+	 */
+	public static void saveCollectionPost(Dish dish, Collection collection, ResponseListener<CollectionDishRsp> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		if (dish != null) {
+			params.put("id", dish.getId());
+			params.put("fid", dish.getfId());
+			params.put("cid", collection.getId());
+		}
+
+		sendJsonRequest(
+				"https://api.app.example/api/collection/savepost", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionDishRsp.class);
+	}
+
+	public static void removeCollectionPost(Dish dish, ResponseListener<CollectionDishRsp> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", dish.getId());
+		// The collection id is taken from the dish's category id, not from a Collection object.
+		params.put("cid", dish.getCategoryId());
+
+		sendJsonRequest(
+				"https://api.app.example/api/collection/RemovePost", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				CollectionDishRsp.class);
+	}
+
+	/**
+	 * The id is a String here, so it is sent as a JSON string rather than as a number.
+	 */
+	public static void followCollection(String collectionId,
+			ResponseListener<Collection> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", collectionId);
+
+		sendJsonRequest(
+				"https://api.app.example/api/collection/FollowCollection", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				Collection.class);
+	}
+
+	public static void unfollowCollection(String collectionId,
+			ResponseListener<Collection> listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", collectionId);
+
+		sendJsonRequest(
+				"https://api.app.example/api/collection/UnfollowCollection", 
+				Request.Method.POST,
+				new JSONObject(params),
+				listener,
+				Collection.class);
+	}
+
+}
