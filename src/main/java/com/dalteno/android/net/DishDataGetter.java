@@ -1,7 +1,7 @@
 package com.dalteno.android.net;
 
 import com.dalteno.android.data.DishRsp;
-import com.dalteno.android.volley.Request;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;

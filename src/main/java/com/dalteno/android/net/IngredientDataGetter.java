@@ -9,7 +9,7 @@ import com.dalteno.android.data.IngredientRsp;
 import com.dalteno.android.util.AsyncTask;
 import com.dalteno.android.util.JsonUtils;
 import com.dalteno.android.util.PrefUtils;
-import com.dalteno.android.volley.Request;
+import com.android.volley.Request;
 
 import java.io.BufferedReader;
 import java.io.IOException;

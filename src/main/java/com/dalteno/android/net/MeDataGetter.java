@@ -2,7 +2,7 @@ package com.dalteno.android.net;
 
 import com.dalteno.android.data.NotificationRsp;
 import com.dalteno.android.data.UserRsp;
-import com.dalteno.android.volley.Request;
+import com.android.volley.Request;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -16,7 +16,7 @@ import com.dalteno.android.data.DishRsp;
 import com.dalteno.android.data.Models.BundleOrderRequest;
 import com.dalteno.android.data.ZipCodeAvailableRsp;
 import com.dalteno.android.util.StringUtil;
-import com.dalteno.android.volley.Request;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -10,11 +10,11 @@ import com.dalteno.android.data.CollectionDishRsp;
 import com.dalteno.android.data.CollectionRsp;
 import com.dalteno.android.data.Dish;
 import com.dalteno.android.util.PrefUtils;
-import com.dalteno.android.volley.AuthFailureError;
-import com.dalteno.android.volley.Request;
-import com.dalteno.android.volley.Response;
-import com.dalteno.android.volley.VolleyError;
-import com.dalteno.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;

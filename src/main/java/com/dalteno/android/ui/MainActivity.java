@@ -49,8 +49,8 @@ import com.dalteno.android.util.ApiUtils;
 import com.dalteno.android.util.ImageCache;
 import com.dalteno.android.util.LogUtil;
 import com.dalteno.android.util.PrefUtils;
-import com.dalteno.android.volley.VolleyError;
-import com.dalteno.android.volley.toolbox.ImageRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.util.ArrayList;
 
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
             // A URL containing "user_badge" is not fetched, so the layout's default avatar stays.
             if (!TextUtils.isEmpty(avatarUrl) && !avatarUrl.contains("user_badge")) {
                 ImageRequest request = new ImageRequest(avatarUrl,
-                        new com.dalteno.android.volley.Response.Listener<Bitmap>() {
+                        new com.android.volley.Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response) {
                                 // The view checks guard against responses that arrive late.
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
                                 }
                             }
                         }, 0, 0, null,
-                        new com.dalteno.android.volley.Response.ErrorListener() {
+                        new com.android.volley.Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
                                 if (mAvatarView != null) {
                                     mAvatarView.setImageResource(R.drawable.ic_avatar_default);

@@ -37,10 +37,10 @@ import com.dalteno.android.util.ImageFetcher;
 import com.dalteno.android.util.LogUtil;
 import com.dalteno.android.util.PrefUtils;
 import com.dalteno.android.util.Utils;
-import com.dalteno.android.volley.AuthFailureError;
-import com.dalteno.android.volley.Response;
-import com.dalteno.android.volley.VolleyError;
-import com.dalteno.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
 import java.util.HashMap;

@@ -53,9 +53,9 @@ import com.dalteno.android.util.ApiUtils;
 import com.dalteno.android.util.BitmapUtil;
 import com.dalteno.android.util.LogUtil;
 import com.dalteno.android.util.PrefUtils;
-import com.dalteno.android.volley.Response;
-import com.dalteno.android.volley.VolleyError;
-import com.dalteno.android.volley.toolbox.ImageRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 import com.rey.material.widget.ProgressView;
 
 import java.io.File;

@@ -33,9 +33,9 @@ import com.dalteno.android.ui.topics.TopicsAdapter;
 import com.dalteno.android.ui.widget.LinearListView;
 import com.dalteno.android.util.ApiUtils;
 import com.dalteno.android.util.LogUtil;
-import com.dalteno.android.volley.Response;
-import com.dalteno.android.volley.VolleyError;
-import com.dalteno.android.volley.toolbox.ImageRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 
 /**
  * Shows one user, chosen by id: a header with avatar, location, description and activity title.
