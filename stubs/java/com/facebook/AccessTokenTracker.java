@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK (a sign-in service): token change watcher; the code only declares one.
+package com.facebook;
+
+public abstract class AccessTokenTracker {
+}
