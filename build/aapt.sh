@@ -15,6 +15,11 @@ for file in target/aars/*.aar; do
     [ -n "$pkg" ] && pkgs+=("$pkg")
 done
 rm -rf target/classes/META-INF
+# A stand-in under stubs/java replaces the served class of the same name, with its inner classes.
+for src in $(cd stubs/java && find . -name '*.java'); do
+    rm -f "target/classes/${src%.java}.class" "target/classes/${src%.java}"\$*.class
+done
+mkdir -p src/main/assets
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \

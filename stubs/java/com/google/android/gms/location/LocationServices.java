@@ -2,41 +2,19 @@
 package com.google.android.gms.location;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.internal.zzf;
-import com.google.android.gms.common.internal.zzp;
 
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
-/**
- * GoogleApiClient is the served one, which connects only where the Google Play services app is installed
- * (elsewhere it reports onConnectionFailed); FusedLocationApi does its work without the connection.
- */
 public class LocationServices {
-    /** For GoogleApiClient.Builder.addApi: its client needs no service and connects at once. */
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<Api.ApiOptions.NoOptions>("LocationServices.API",
-            new Api.zza<Client, Api.ApiOptions.NoOptions>() {
-                @Override
-                public Client zza(Context context, Looper looper, zzf settings, Api.ApiOptions.NoOptions options,
-                        GoogleApiClient.ConnectionCallbacks callbacks,
-                        GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new Client();
-                }
-            }, new Api.zzc<Client>());
+    /** For GoogleApiClient.Builder.addApi. */
+    public static final Object API = "LocationServices.API";
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
@@ -98,55 +76,6 @@ public class LocationServices {
 
         private static LocationManager manager(GoogleApiClient client) {
             return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-        }
-    }
-
-    /** The API's client for GoogleApiClient: nothing to bind, so connecting succeeds at once. */
-    static class Client implements Api.zzb {
-        private boolean mConnected;
-
-        @Override
-        public void zza(GoogleApiClient.zza progress) {
-            mConnected = true;
-            progress.zza(new ConnectionResult(ConnectionResult.SUCCESS));
-        }
-
-        @Override
-        public void disconnect() {
-            mConnected = false;
-        }
-
-        @Override
-        public boolean isConnected() {
-            return mConnected;
-        }
-
-        @Override
-        public void zza(zzp account, Set<Scope> scopes) {
-        }
-
-        @Override
-        public boolean zzmE() {
-            return false;
-        }
-
-        @Override
-        public boolean zznb() {
-            return false;
-        }
-
-        @Override
-        public Intent zznc() {
-            return null;
-        }
-
-        @Override
-        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-        }
-
-        @Override
-        public IBinder zzoT() {
-            return null;
         }
     }
 }
