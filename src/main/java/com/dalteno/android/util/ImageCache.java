@@ -9,6 +9,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -99,7 +101,19 @@ public class ImageCache {
      */
     public Bitmap getBitmapFromDiskCache(String url) {
         File file = getDiskCacheFile(url);
-        return file != null && file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        try {
+            FileInputStream in = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public void clearCache() {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,13 +41,23 @@ public class ImageFetcher extends ImageWorker {
     protected Bitmap processBitmap(String url) {
         ImageCache cache = getImageCache();
         File file = cache == null ? null : cache.getDiskCacheFile(url);
-        byte[] data = null;
-        if (file == null || !file.exists()) {
-            data = download(url);
-            if (data == null) {
-                return null;
+        byte[] data;
+        if (file != null && file.exists()) {
+            data = read(file.getPath(), null);
+        } else {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                data = read(url, connection.getInputStream());
+            } catch (Exception e) {
+                LogUtil.e(TAG, "download " + url + ": " + e);
+                data = null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
-            if (file != null) {
+            if (data != null && file != null) {
                 File tmp = new File(file.getPath() + ".tmp");
                 try {
                     FileOutputStream out = new FileOutputStream(tmp);
@@ -58,9 +69,12 @@ public class ImageFetcher extends ImageWorker {
                 }
             }
         }
+        if (data == null) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decode(data, file, options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int sampleSize = 1;
         while (mImageWidth > 0 && mImageHeight > 0 && options.outWidth / (sampleSize * 2) >= mImageWidth
                 && options.outHeight / (sampleSize * 2) >= mImageHeight) {
@@ -68,19 +82,17 @@ public class ImageFetcher extends ImageWorker {
         }
         options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
-        return decode(data, file, options);
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
-    private static Bitmap decode(byte[] data, File file, BitmapFactory.Options options) {
-        return data != null ? BitmapFactory.decodeByteArray(data, 0, data.length, options)
-                : BitmapFactory.decodeFile(file.getPath(), options);
-    }
-
-    private static byte[] download(String url) {
-        HttpURLConnection connection = null;
+    /**
+     * Reads the stream (or, with none, the file at the path) whole; null on failure.
+     */
+    private static byte[] read(String source, InputStream in) {
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            InputStream in = connection.getInputStream();
+            if (in == null) {
+                in = new FileInputStream(source);
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
@@ -89,13 +101,9 @@ public class ImageFetcher extends ImageWorker {
             }
             in.close();
             return out.toByteArray();
-        } catch (Exception e) {
-            LogUtil.e(TAG, "download " + url + ": " + e);
+        } catch (IOException e) {
+            LogUtil.e(TAG, "read " + source + ": " + e);
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

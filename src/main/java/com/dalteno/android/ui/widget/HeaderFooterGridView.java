@@ -23,6 +23,7 @@ import java.util.ArrayList;
 public class HeaderFooterGridView extends GridView {
     private final ArrayList<View> mHeaderViews = new ArrayList<View>();
     private final ArrayList<View> mFooterViews = new ArrayList<View>();
+    private int mNumColumns = AUTO_FIT;
 
     public HeaderFooterGridView(Context context) {
         super(context);
@@ -58,14 +59,18 @@ public class HeaderFooterGridView extends GridView {
     @Override
     public void setNumColumns(int numColumns) {
         super.setNumColumns(numColumns);
+        mNumColumns = numColumns;
         // The number of filler cells depends on the columns.
         if (getAdapter() instanceof HeaderFooterAdapter) {
             ((HeaderFooterAdapter) getAdapter()).notifyDataSetChanged();
         }
     }
 
+    /**
+     * The columns asked for; with AUTO_FIT, those of the last layout.
+     */
     private int columns() {
-        return Math.max(1, getNumColumns());
+        return Math.max(1, mNumColumns > 0 ? mNumColumns : getNumColumns());
     }
 
     /**
