@@ -87,6 +87,26 @@ public class Data {
         public long time;
     }
 
+    /** An order placed through NewBundleOrderV2: who, which bundles, where and when. */
+    public static class Order {
+        public int id, user;
+        public String orderNo, firstName, lastName, email, phone, street, city, zip, instructions, nonce;
+        public List<Line> lines = new ArrayList<>();
+        public double total;
+        /** Placed at and delivery, in Unix seconds. */
+        public long time, delivery;
+    }
+
+    public static class Line {
+        public int bundle, servings;
+    }
+
+    /** A dish reported by a user. */
+    public static class Report {
+        public int user, dish;
+        public long time;
+    }
+
     public List<User> users = new ArrayList<>();
     public List<Ingredient> ingredients = new ArrayList<>();
     public List<Dish> dishes = new ArrayList<>();
@@ -95,6 +115,8 @@ public class Data {
     public List<Bundle> bundles = new ArrayList<>();
     public Banner banner = new Banner();
     public List<Note> notifications = new ArrayList<>();
+    public List<Order> orders = new ArrayList<>();
+    public List<Report> reports = new ArrayList<>();
 
     /** Bearer token to user id. */
     public transient Map<String, Integer> tokens = new HashMap<>();

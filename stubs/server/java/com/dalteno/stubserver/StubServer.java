@@ -24,6 +24,8 @@ public class StubServer {
     private static final Area[] AREAS = {
             new AssetApi(),
             new UserApi(),
+            new DishApi(),
+            new TopicApi(),
     };
 
     /** One area of the API (user, dish, topic, ingredient, shop...). */
