@@ -26,6 +26,7 @@ public class StubServer {
             new UserApi(),
             new DishApi(),
             new TopicApi(),
+            new IngredientApi(),
     };
 
     /** One area of the API (user, dish, topic, ingredient, shop...). */
