@@ -27,6 +27,7 @@ public class StubServer {
             new DishApi(),
             new TopicApi(),
             new IngredientApi(),
+            new ShopApi(),
     };
 
     /** One area of the API (user, dish, topic, ingredient, shop...). */
