@@ -46,6 +46,9 @@ public class DaltenoApp extends Application implements VersionManager.OnAppVersi
         // create volley request queue
         VolleyManager.getInstance(this);
 
+        // Reads the thumbnail sizes the image fetchers are built with.
+        ImageLoaderMgr.getInstance().init(this);
+
         PrefUtils.setFilterType(1);
     }
 

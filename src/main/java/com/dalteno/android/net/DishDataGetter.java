@@ -1,6 +1,7 @@
 package com.dalteno.android.net;
 
 import com.dalteno.android.data.DishRsp;
+import com.dalteno.android.util.ApiUtils;
 import com.android.volley.Request;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class DishDataGetter extends RequestSender {
         Map<String, String> params = new HashMap<>();
         params.put("postType",String.valueOf(postType));
         params.put("timestamp",String.valueOf(timeStamp));
-        sendJsonRequest("https://api.recipes.example/api/dishlist/getlist", Request.Method.POST, new JSONObject(params),
+        sendJsonRequest(ApiUtils.API_DISH_GETLIST, Request.Method.POST, new JSONObject(params),
                 listener, DishRsp.class);
     }
 
@@ -45,7 +46,7 @@ public class DishDataGetter extends RequestSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendJsonRequest("https://api.recipes.example/api/search/GetPostsThatMatchIngredients", Request.Method.POST, params,
+        sendJsonRequest(ApiUtils.API_GET_POST_THAT_MATCH_INGREDIENTS, Request.Method.POST, params,
                 listener, DishRsp.class);
     }
 
@@ -60,7 +61,7 @@ public class DishDataGetter extends RequestSender {
         params.put("index", String.valueOf(index));
         params.put("s", String.valueOf(searchType));
 
-        sendJsonRequest("https://api.recipes.example/api/search/GetPostsThatMatchKeyword", Request.Method.POST,
+        sendJsonRequest(ApiUtils.API_GET_POST_THAT_MATCH_KEYWORDS, Request.Method.POST,
                 new JSONObject(params), listener, DishRsp.class);
     }
 
@@ -73,7 +74,7 @@ public class DishDataGetter extends RequestSender {
         params.put("id", String.valueOf(collectionId));
         params.put("index", String.valueOf(index));
 
-        sendJsonRequest("https://api.recipes.example/api/collection/GetDishesForCategoryId", Request.Method.POST,
+        sendJsonRequest(ApiUtils.API_COLLECTION_DETAIL, Request.Method.POST,
                 new JSONObject(params), listener, DishRsp.class);
     }
 }

@@ -9,6 +9,7 @@ import com.dalteno.android.data.IngredientRsp;
 import com.dalteno.android.util.AsyncTask;
 import com.dalteno.android.util.JsonUtils;
 import com.dalteno.android.util.PrefUtils;
+import com.dalteno.android.util.ApiUtils;
 import com.android.volley.Request;
 
 import java.io.BufferedReader;
@@ -61,12 +62,12 @@ public class IngredientDataGetter extends RequestSender {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendJsonArrayRequest("https://api.recipes.example/api/search/GetTopMatchingIngredients",
+        sendJsonArrayRequest(ApiUtils.API_GET_TOP_MATCH_INGREDIENTS,
                 Request.Method.POST, params, listener, new TypeToken<ArrayList<Ingredient>>(){}.getType());
     }
 
     public static void getTrendingIngredients(final ResponseListener<ArrayList<Ingredient>> listener) {
-        sendJsonArrayRequest("https://api.recipes.example/api/search/GetTrendingIngredients", Request.Method.GET, new JSONObject(), listener,
+        sendJsonArrayRequest(ApiUtils.API_GET_TRENDING_INGREDIENTS, Request.Method.GET, new JSONObject(), listener,
                 new TypeToken<ArrayList<Ingredient>>(){}.getType());
     }
 

@@ -2,6 +2,7 @@ package com.dalteno.android.net;
 
 import com.dalteno.android.data.NotificationRsp;
 import com.dalteno.android.data.UserRsp;
+import com.dalteno.android.util.ApiUtils;
 import com.android.volley.Request;
 
 import java.util.HashMap;
@@ -19,7 +20,7 @@ public class MeDataGetter extends RequestSender {
      */
     public static void getMyUserRsp(final ResponseListener<UserRsp> listener) {
 
-        sendJsonRequest("https://api.recipes.example/api/userprofile/getmyprofile", Request.Method.POST, new JSONObject(),
+        sendJsonRequest(ApiUtils.API_MY_PROFILE, Request.Method.POST, new JSONObject(),
                 listener, UserRsp.class);
     }
 
@@ -31,7 +32,7 @@ public class MeDataGetter extends RequestSender {
         Map<String, Object> params = new HashMap<>();
         params.put("id", String.valueOf(userId));
 
-        sendJsonRequest("https://api.recipes.example/api/userprofile/getprofile", Request.Method.POST, new JSONObject(params),
+        sendJsonRequest(ApiUtils.API_USER_PROFILE, Request.Method.POST, new JSONObject(params),
                 listener, UserRsp.class);
     }
 
@@ -49,7 +50,7 @@ public class MeDataGetter extends RequestSender {
             params.put("enable_location", data.getEnable_location());
         }
 
-        sendJsonRequest("https://api.recipes.example/api/userprofile/SaveProfile", Request.Method.POST, new JSONObject(params),
+        sendJsonRequest(ApiUtils.API_SAVE_PROFILE, Request.Method.POST, new JSONObject(params),
                 listener, UserRsp.class);
     }
 
@@ -59,7 +60,7 @@ public class MeDataGetter extends RequestSender {
     public static void getMyNotifications(int timestamp, final ResponseListener<NotificationRsp> listener) {
         Map<String, Object> params = new HashMap<>();
         params.put("timestamp", timestamp);
-        sendJsonRequest("https://api.recipes.example/api/NotificationList/GetMyNotifications", Request.Method.POST, new JSONObject(params),
+        sendJsonRequest(ApiUtils.API_GET_MY_NOTIFICATIONS, Request.Method.POST, new JSONObject(params),
                 listener, NotificationRsp.class);
     }
 
@@ -69,7 +70,7 @@ public class MeDataGetter extends RequestSender {
     public static void sendMyImage(String file, final ResponseListener<UserRsp> listener) {
         Map<String, Object> params = new HashMap<>();
         params.put("file", file);
-        sendJsonRequest("https://api.recipes.example/api/userprofile/UpdateProfileImage", Request.Method.POST, new JSONObject(params),
+        sendJsonRequest(ApiUtils.API_UPDATE_IMAGE, Request.Method.POST, new JSONObject(params),
                 listener, UserRsp.class);
     }
 
@@ -80,7 +81,7 @@ public class MeDataGetter extends RequestSender {
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);
 
-        sendJsonRequest("https://api.recipes.example/api/device/AddToken", Request.Method.POST, new JSONObject(params), listener, JSONObject.class);
+        sendJsonRequest(ApiUtils.API_ADD_TOKEN, Request.Method.POST, new JSONObject(params), listener, JSONObject.class);
     }
 
     /**
@@ -90,6 +91,6 @@ public class MeDataGetter extends RequestSender {
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);
 
-        sendJsonRequest("https://api.recipes.example/api/device/DeactivateToken", Request.Method.POST, new JSONObject(params), listener, JSONObject.class);
+        sendJsonRequest(ApiUtils.API_DEACTIVATE_TOKEN, Request.Method.POST, new JSONObject(params), listener, JSONObject.class);
     }
 }

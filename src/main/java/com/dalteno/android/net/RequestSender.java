@@ -164,9 +164,11 @@ public class RequestSender {
                     LogUtil.e(TAG, "[onErrorResponse] message = " + message);
                 }
 
-                // The branches are tested in order, so a subclass takes the branch of any parent
-                // listed above it. An error that matches no branch shows no toast.
-                if (error instanceof NetworkError) {
+                // The branches are tested in order, so NoConnectionError comes before its parent
+                // NetworkError. An error that matches no branch shows no toast.
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(mContext, getString(R.string.error_NoConnectionError), Toast.LENGTH_LONG).show();
+                } else if (error instanceof NetworkError) {
                     Toast.makeText(mContext, getString(R.string.error_NetworkError), Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(mContext, getString(R.string.error_ServerError), Toast.LENGTH_LONG).show();
@@ -174,8 +176,6 @@ public class RequestSender {
                     Toast.makeText(mContext, getString(R.string.error_AuthFailureError), Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(mContext, getString(R.string.error_ParseError), Toast.LENGTH_LONG).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(mContext, getString(R.string.error_NoConnectionError), Toast.LENGTH_LONG).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(mContext, getString(R.string.error_TimeoutError), Toast.LENGTH_LONG).show();
                 }

@@ -16,6 +16,7 @@ import com.dalteno.android.data.DishRsp;
 import com.dalteno.android.data.Models.BundleOrderRequest;
 import com.dalteno.android.data.ZipCodeAvailableRsp;
 import com.dalteno.android.util.StringUtil;
+import com.dalteno.android.util.ApiUtils;
 import com.android.volley.Request;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class ShopDataGetter extends RequestSender {
             params.put("providerId", providerId);
         }
 
-        sendJsonRequest("https://api.recipes.example/api/bundle/GetBundleList", Request.Method.POST, new JSONObject(params), listener, BundleRsp.class);
+        sendJsonRequest(ApiUtils.API_BUNDLE_GET_BUNDLE_LIST, Request.Method.POST, new JSONObject(params), listener, BundleRsp.class);
     }
 
     public static void getBundleDishs(final ResponseListener<DishRsp> listener, String id) {
@@ -49,7 +50,7 @@ public class ShopDataGetter extends RequestSender {
 
         params.put("id", id);
 
-        sendJsonRequest("https://api.recipes.example/api/bundle/GetBundleDishs", Request.Method.POST, new JSONObject(params), listener, DishRsp.class);
+        sendJsonRequest(ApiUtils.API_BUNDLE_GET_BUNDLE_DISHS, Request.Method.POST, new JSONObject(params), listener, DishRsp.class);
     }
 
     public static void getDishDetails(final ResponseListener<BundleDish> listener, String dishId) {
@@ -57,18 +58,18 @@ public class ShopDataGetter extends RequestSender {
 
         params.put("dishId", dishId);
 
-        sendJsonRequest("https://api.recipes.example/api/bundle/GetDishDetails", Request.Method.POST, new JSONObject(params), listener, BundleDish.class);
+        sendJsonRequest(ApiUtils.API_BUNDLE_GET_DISH_DETAILS, Request.Method.POST, new JSONObject(params), listener, BundleDish.class);
     }
 
     public static void getProviderList(final ResponseListener<BundleProviderRsp> listener) {
         // A GET that still carries an empty JSON object as its body.
-        sendJsonRequest("https://api.recipes.example/api/bundle/GetProviderList", Request.Method.GET, new JSONObject(), listener, BundleProviderRsp.class);
+        sendJsonRequest(ApiUtils.API_BUNDLE_GET_PROVIDER_LIST, Request.Method.GET, new JSONObject(), listener, BundleProviderRsp.class);
     }
 
     public static void getBannerTexts(final ResponseListener<BannerTexts> listener) {
         Map<String, String> params = new HashMap<String, String>();
 
-        sendJsonRequest("https://api.recipes.example/api/Manage/GetBannerTexts", Request.Method.GET, new JSONObject(params), listener, BannerTexts.class);
+        sendJsonRequest(ApiUtils.API_GET_BANNER_TEXTS, Request.Method.GET, new JSONObject(params), listener, BannerTexts.class);
     }
 
     public static void zipcodeToServiceIsAvailable(final ResponseListener<ZipCodeAvailableRsp> listener, String zipcode) {
@@ -76,7 +77,7 @@ public class ShopDataGetter extends RequestSender {
 
         params.put("zipCode", zipcode);
 
-        sendJsonRequest("https://api.recipes.example/api/bundle/ZipcodeToServiceIsAvailable", Request.Method.POST, new JSONObject(params), listener, ZipCodeAvailableRsp.class);
+        sendJsonRequest(ApiUtils.API_BUNDLE_ZIPCODE_ABAILABLE, Request.Method.POST, new JSONObject(params), listener, ZipCodeAvailableRsp.class);
     }
 
     /**
@@ -91,14 +92,14 @@ public class ShopDataGetter extends RequestSender {
         params.put("localGMTOffset", String.valueOf(localGMTOffset));
 
         // This URL ends with a slash, which the other endpoints do not.
-        sendJsonRequest("https://api.recipes.example/api/order/GetDeliveryTime/", Request.Method.POST, new JSONObject(params), listener, DeliveryTimeRsp.class);
+        sendJsonRequest(ApiUtils.API_BUNDLE_GET_DELIVERY_TIME, Request.Method.POST, new JSONObject(params), listener, DeliveryTimeRsp.class);
     }
 
     public static void getBraintreeToken(final ResponseListener<BraintreeTokenRes> listener) {
-        Log.i("getBraintreeToken", "https://api.recipes.example/api/payment/GenerateClientToken");
+        Log.i("getBraintreeToken", ApiUtils.API_BUNDLE_GET_BRAINTREE_TOKEN);
         Map<String, String> params = new HashMap<String, String>();
 
-        sendJsonRequest("https://api.recipes.example/api/payment/GenerateClientToken", Request.Method.POST, new JSONObject(params), listener, BraintreeTokenRes.class);
+        sendJsonRequest(ApiUtils.API_BUNDLE_GET_BRAINTREE_TOKEN, Request.Method.POST, new JSONObject(params), listener, BraintreeTokenRes.class);
     }
 
     /**
@@ -111,15 +112,15 @@ public class ShopDataGetter extends RequestSender {
         String postJsonStr = gson.toJson(postParams);
 
         AsyncHttpPost<BundleOrderRsp> createOrderPost =
-                new AsyncHttpPost<BundleOrderRsp>(postJsonStr, "https://api.recipes.example/api/order/NewBundleOrderV2", listener, BundleOrderRsp.class);
-        createOrderPost.execute("https://api.recipes.example/api/order/NewBundleOrderV2");
+                new AsyncHttpPost<BundleOrderRsp>(postJsonStr, ApiUtils.API_BUNDLE_POST_NEW_BUNDLE_ORDER, listener, BundleOrderRsp.class);
+        createOrderPost.execute(ApiUtils.API_BUNDLE_POST_NEW_BUNDLE_ORDER);
     }
 
     /**
      * The reply is a JSON array, hence sendJsonArrayRequest with a list TypeToken.
      */
     public static void getBundleOrderList(final ResponseListener<ArrayList<BundleOrderDetail>> listener) {
-        sendJsonArrayRequest("https://api.recipes.example/api/order/GetBundleOrderList", Request.Method.POST, new JSONObject(), listener, new TypeToken<ArrayList<BundleOrderDetail>>() {
+        sendJsonArrayRequest(ApiUtils.API_BUNDLE_GET_BUNDLE_ORDER_LIST, Request.Method.POST, new JSONObject(), listener, new TypeToken<ArrayList<BundleOrderDetail>>() {
         }.getType());
     }
 }

@@ -10,6 +10,7 @@ import com.dalteno.android.data.CollectionDishRsp;
 import com.dalteno.android.data.CollectionRsp;
 import com.dalteno.android.data.Dish;
 import com.dalteno.android.util.PrefUtils;
+import com.dalteno.android.util.ApiUtils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -34,7 +35,7 @@ public class TopicDataGetter extends RequestSender {
 		// there it goes out as a JSON number.
 		params.put("timestamp", String.valueOf(timeStamp));
 		sendJsonRequest(
-				"https://api.app.example/api/collection/DefaultList",
+				ApiUtils.API_COLLECTION_DEFAULT_LIST,
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -45,7 +46,7 @@ public class TopicDataGetter extends RequestSender {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("timestamp", timeStamp);
 		sendJsonRequest(
-				"https://api.app.example/api/collection/GetMyFollowingCollections", 
+				ApiUtils.API_MY_FOLLOWING_COLLECTION, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -58,7 +59,7 @@ public class TopicDataGetter extends RequestSender {
 		params.put("id", userId);
 		params.put("timestamp", timeStamp);
 		sendJsonRequest(
-				"https://api.app.example/api/collection/GetFollowingCollectionsForUserId", 
+				ApiUtils.API_GET_FOLLOWING_COLLECTION_FOR_USERID, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -72,7 +73,7 @@ public class TopicDataGetter extends RequestSender {
 	public static void getMyCollection(ResponseListener<CollectionRsp> listener) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		sendJsonRequest(
-				"https://api.app.example/api/collection/GetMyCollections", 
+				ApiUtils.API_MY_COLLECTION, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -84,7 +85,7 @@ public class TopicDataGetter extends RequestSender {
 		params.put("timestamp", timeStamp);
 		params.put("id", userId);
 		sendJsonRequest(
-				"https://api.app.example/api/collection/GetCollectionForUserId", 
+				ApiUtils.API_GET_COLLECTION_FOR_USERID, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -105,7 +106,7 @@ public class TopicDataGetter extends RequestSender {
 		params.put("description", collection.getDescription());
 
 		sendJsonRequest(
-				"https://api.app.example/api/collection/CreateNewCollection", 
+				ApiUtils.API_CREATE_NEW_COLLECTION, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -127,7 +128,7 @@ public class TopicDataGetter extends RequestSender {
 		params.put("description", collection.getDescription());
 
 		sendJsonRequest(
-				"https://api.app.example/api/collection/UpdateCollecion", 
+				ApiUtils.API_UPDATE_COLLECTION, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -159,7 +160,7 @@ public class TopicDataGetter extends RequestSender {
 
         final JsonObjectRequest jsonObjRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.app.example/api/collection/RemoveCollection",
+                ApiUtils.API_REMOVE_COLLECTION,
                 new JSONObject(params),
                 succListener,
                 errorListener) {
@@ -212,7 +213,7 @@ public class TopicDataGetter extends RequestSender {
 
         final JsonObjectRequest jsonObjRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.app.example/api/collection/GetCoverIdsForCollectionId",
+                ApiUtils.API_GET_COLLECTION_COVERIDS,
                 new JSONObject(params),
                 succListener,
                 errorListener) {
@@ -248,7 +249,7 @@ public class TopicDataGetter extends RequestSender {
 		}
 
 		sendJsonRequest(
-				"https://api.app.example/api/collection/savepost", 
+				ApiUtils.API_SAVE_COLLECTION_POST, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -262,7 +263,7 @@ public class TopicDataGetter extends RequestSender {
 		params.put("cid", dish.getCategoryId());
 
 		sendJsonRequest(
-				"https://api.app.example/api/collection/RemovePost", 
+				ApiUtils.API_REMOVE_COLLECTION_POST, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -278,7 +279,7 @@ public class TopicDataGetter extends RequestSender {
 		params.put("id", collectionId);
 
 		sendJsonRequest(
-				"https://api.app.example/api/collection/FollowCollection", 
+				ApiUtils.API_FOLLOW_COLLECTION, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,
@@ -291,7 +292,7 @@ public class TopicDataGetter extends RequestSender {
 		params.put("id", collectionId);
 
 		sendJsonRequest(
-				"https://api.app.example/api/collection/UnfollowCollection", 
+				ApiUtils.API_UNFOLLOW_COLLECTION, 
 				Request.Method.POST,
 				new JSONObject(params),
 				listener,

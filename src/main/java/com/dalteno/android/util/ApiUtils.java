@@ -9,8 +9,12 @@ import java.text.MessageFormat;
 public class ApiUtils {
     public static final String MAIN_URL_TEST = "http://apibundle.recipes.example";
 
-    public static final String MAIN_URL = "https://api.recipes.example";
-    public static final String MAIN_IMG_URL = "http://api.recipes.example";
+    /**
+     * Taken from the system properties dalteno.mainUrl and dalteno.imgUrl when set, so a run can
+     * point the app at another server.
+     */
+    public static final String MAIN_URL = System.getProperty("dalteno.mainUrl", "https://api.recipes.example");
+    public static final String MAIN_IMG_URL = System.getProperty("dalteno.imgUrl", "http://api.recipes.example");
 
     public static final String MAIN_URL_RELASE = "https://api.recipes.example";
     public static final String MAIN_IMG_URL_RELEASE = "http://api.recipes.example";
@@ -30,11 +34,8 @@ public class ApiUtils {
     public static final String API_USER_ACTION_LOGIN = MAIN_URL + "/api/useraction/login";
     public static final String API_THIRD_PART_REGISTER = MAIN_URL + "/api/useraction/OAuthRegister";
     public static final String API_USER_ACTION_REGISTER = MAIN_URL + "/api/useraction/register";
-    /**
-     * These two are full literals, so changing MAIN_URL does not move them.
-     */
-    public static final String API_ADD_TOKEN = "https://api.recipes.example/api/device/AddToken";
-    public static final String API_DEACTIVATE_TOKEN = "https://api.recipes.example/api/device/DeactivateToken";
+    public static final String API_ADD_TOKEN = MAIN_URL + "/api/device/AddToken";
+    public static final String API_DEACTIVATE_TOKEN = MAIN_URL + "/api/device/DeactivateToken";
     public static final String API_USER_ACTION_FORGOT_PW = MAIN_URL + "/api/useraction/Forgotpassword";
     public static final String API_USER_PROFILE = MAIN_URL + "/api/userprofile/getprofile";
     public static final String API_MY_PROFILE = MAIN_URL + "/api/userprofile/getmyprofile";

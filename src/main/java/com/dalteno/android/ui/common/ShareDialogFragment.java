@@ -241,7 +241,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
             params.put("id", mDish.getId());
             // method 1 = POST
             JsonObjectRequest jsonObjRequest = new JsonObjectRequest(1,
-                    "https://apiv3.foodshare.example/api/Manage/ReportPost", new JSONObject(params),
+                    ApiUtils.API_SEND_REPORT_POST, new JSONObject(params),
                     new Response.Listener<JSONObject>() {
 
                         // The result is only logged, and the user gets no feedback either way.
