@@ -49,7 +49,7 @@ public class LoginDataGetter extends RequestSender {
                                            ResponseListener<JSONObject> listener) {
         Map<String, String> params = new HashMap<>();
         params.put("email", email);
-        params.put("display_name", displayName);
+        params.put("name", displayName);
         params.put("password", password);
         sendRawRequest(ApiUtils.API_USER_ACTION_REGISTER, params, listener);
     }
