@@ -24,6 +24,10 @@ public class StubServer {
     private static final Area[] AREAS = {
             new AssetApi(),
             new UserApi(),
+            new DishApi(),
+            new TopicApi(),
+            new IngredientApi(),
+            new ShopApi(),
     };
 
     /** One area of the API (user, dish, topic, ingredient, shop...). */
