@@ -124,7 +124,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         // Assumes the fragment is shown as a dialog, because getDialog() is null when it is
         // embedded as a plain view.
         final Dialog dialog = getDialog();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.alpha60_black));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.alpha60_black)));
         // Lets the back key close the sheet.
         dialog.setCancelable(true);
 
