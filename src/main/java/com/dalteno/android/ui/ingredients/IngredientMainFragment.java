@@ -612,12 +612,12 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
     }
 
     /**
-     * Returns an empty string until the first response arrives; afterwards the template is first
-     * path + "%s" + last path, so with "a/" and ".png" an icon "x" fills in as "a/x.png" before
-     * the template goes through getPresetImageUrl with "S".
+     * Returns an empty string until the first response arrives; afterwards the template is the
+     * image server + first path + "%s" + last path, so with "/a/" and ".png" an icon "x" fills in
+     * as "{server}/a/x.png" before the template goes through getPresetImageUrl with "S".
      */
     private String getImageUrlFormat() {
-        return mIngredientRsp == null ? "" : ApiUtils.getPresetImageUrl(mIngredientRsp.getImagePathFirst() + "%s"
+        return mIngredientRsp == null ? "" : ApiUtils.getPresetImageUrl(ApiUtils.MAIN_IMG_URL + mIngredientRsp.getImagePathFirst() + "%s"
                 + mIngredientRsp.getImagePathLast(), "S");
     }
 
