@@ -510,7 +510,7 @@ public class MeMainFragment extends BaseFragment implements
 		mUserRsp = PrefUtils.getUser();
 
 		updateUserView();
-		mRadioGroup.check(0);
+		mRadioGroup.check(R.id.me_info_radio_my);
 		mMyTopicBtn.setSelected(true);
 	}
 
@@ -660,7 +660,7 @@ public class MeMainFragment extends BaseFragment implements
 		mProgressView.start();
 	}
 
-	private void requestMyFollowingRsp(int timestamp) {
+	private void requestMyFollowingRsp(final int timestamp) {
 		mRequestCount++;
 		checkRefreshStatus();
 		TopicDataGetter.getMyFollowingCollections(timestamp,
@@ -672,11 +672,11 @@ public class MeMainFragment extends BaseFragment implements
 						mRequestCount--;
 						checkRefreshStatus();
 
-						// Pages are appended to the adapter's existing list. Only when the adapter
-						// has no list yet is the response list used as is.
+						// Pages are appended to the adapter's existing list. The first page
+						// (timestamp 0) or an adapter with no list yet takes the response list as is.
 						ArrayList<Collection> newDataSource = mMyFollowingAdapter
 								.getDataSource();
-						if (newDataSource == null) {
+						if (newDataSource == null || timestamp == 0) {
 							newDataSource = rsp.getData();
 						} else {
 							newDataSource.addAll(rsp.getData());

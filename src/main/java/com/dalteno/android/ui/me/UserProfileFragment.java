@@ -233,7 +233,7 @@ public class UserProfileFragment extends BaseFragment implements
 		// On first creation mUserRsp is still null, so this returns at once. When the view is
 		// recreated, it refills the header from the last response before the new request returns.
 		updateUserView();
-		mRadioGroup.check(0);
+		mRadioGroup.check(R.id.user_info_radio_my);
 		// The three requests are independent, and each listener updates only its own part in
 		// whatever order the responses arrive.
 		requestUserRsp(mUserId);
