@@ -336,6 +336,7 @@ public class SearchTopicFragment extends BaseFragment {
                     collection.setIsMine(jsonObj.optInt("isMine"));
                     collection.setIsPublic(jsonObj.optInt("isPublic"));
                     collection.setName(jsonObj.optString("name"));
+                    collection.setDescription(jsonObj.optString("description"));
                     collection.setUserId(jsonObj.optInt("userId"));
                     collection.setUserName(jsonObj.optString("userName"));
 
