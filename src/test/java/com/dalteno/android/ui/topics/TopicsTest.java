@@ -2,18 +2,19 @@ package com.dalteno.android.ui.topics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.dalteno.android.TestServer;
 import com.dalteno.android.data.Collection;
 import com.dalteno.android.data.Dish;
 import com.dalteno.android.ui.MainActivity;
+import com.dalteno.android.ui.common.AddTopicDialogFragment;
 import com.dalteno.android.ui.common.ShareDialogFragment;
 import com.dalteno.android.ui.dishes.DishMainFragment;
 import com.dalteno.android.ui.dishes.DishProfileActivity;
@@ -31,6 +33,7 @@ import com.dalteno.android.util.PrefUtils;
 import com.google.gson.JsonElement;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -51,6 +54,7 @@ public class TopicsTest {
     private static String sLastName;
     private String mToken;
     private MainActivity mMain;
+    private IntentForResult mStarted;
 
     /** A new user's token; sLastName is its display name. */
     private static String newUser() {
@@ -82,8 +86,10 @@ public class TopicsTest {
         mToken = mToken != null ? mToken : newUser();
         PrefUtils.saveToken(mToken);
         DataManager.getInstance().setToken(mToken);
+        final ArrayList<Collection> before = new ArrayList<>();
+        DataManager.getInstance().setMyCollections(before);
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> DataManager.getInstance().getMyCollections() != null);
+        await(() -> DataManager.getInstance().getMyCollections() != before);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -93,6 +99,17 @@ public class TopicsTest {
         }
         assertTrue(done.call());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent as the started screen gets it on a device: through a parcel, so extras are copies. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(Collection.class.getClassLoader());
+        return copy;
     }
 
     private static void layout(View v) {
@@ -151,7 +168,8 @@ public class TopicsTest {
         assertEquals(first.getName(), ((TextView) row.findViewById(R.id.topic_list_item_title)).getText());
         assertEquals("" + first.getCount(), ((TextView) row.findViewById(R.id.topic_list_item_count)).getText());
         assertEquals(first.getUserName(), ((TextView) row.findViewById(R.id.topic_list_item_user)).getText());
-        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.topic_list_item_image)).getDrawable());
+        final ImageView cover = (ImageView) row.findViewById(R.id.topic_list_item_image);
+        await(() -> cover.getDrawable() != null && !cover.getDrawable().getClass().getSimpleName().equals("AsyncDrawable"));
         assertEquals(View.VISIBLE, list.findViewById(R.id.progress_pv_circular_inout_colors).getVisibility());
 
         scrollToEnd(list);
@@ -209,18 +227,167 @@ public class TopicsTest {
 
         // the first card (dish 8) opens the close-up; un-picking it there shows on return
         dishes.performItemClick(card, 1, 0);
-        IntentForResult started = shadowOf(mMain).getNextStartedActivityForResult();
-        assertEquals(TopicProfileFragment.REQ_DISH_PROFILE_FROM_TOPIC_PROFILE, started.requestCode);
-        final DishProfileActivity closeUp = Robolectric.buildActivity(DishProfileActivity.class, started.intent)
+        mStarted = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(TopicProfileFragment.REQ_DISH_PROFILE_FROM_TOPIC_PROFILE, mStarted.requestCode);
+        final DishProfileActivity closeUp = Robolectric.buildActivity(DishProfileActivity.class, parcelled(mStarted.intent))
                 .setup().get();
         closeUp.findViewById(R.id.dish_profile_floating_action_btn).performClick();
         await(() -> (picks - 1 + " picks").contentEquals(((TextView) closeUp.findViewById(R.id.dish_profile_pickcount)).getText()));
         closeUp.finish();
-        shadowOf(mMain).receiveResult(started.intent, shadowOf(closeUp).getResultCode(),
-                shadowOf(closeUp).getResultIntent());
+        returnFrom(closeUp);
         layout(dishes);
         card = dishes.getChildAt(1);
         assertEquals("" + (picks - 1), ((TextView) card.findViewById(R.id.grid_item_pick)).getText());
         assertEquals(DishMainFragment.PICKED_STATUS_NO, card.findViewById(R.id.grid_item_pick).getTag());
+    }
+
+    @Test
+    public void pickButtonPicksIntoMyTopicAndUnpicks() throws Exception {
+        String owner = newUser();
+        newTopic(owner, "Theirs", 9);
+        mToken = newUser();
+        newTopic(mToken, "Mine", 1);
+        start();
+        final ListView dishes = openTopic("Theirs");
+        final TextView pick = (TextView) dishes.getChildAt(1).findViewById(R.id.grid_item_pick);
+        final int picks = Integer.parseInt(pick.getText().toString());
+        assertEquals(DishMainFragment.PICKED_STATUS_NO, pick.getTag());
+
+        pick.performClick();
+        await(() -> page().getChildFragmentManager().findFragmentByTag(AddTopicDialogFragment.FRAGMENT_TAG) != null);
+        Fragment dialog = page().getChildFragmentManager().findFragmentByTag(AddTopicDialogFragment.FRAGMENT_TAG);
+        ((ListView) dialog.getView().findViewById(R.id.add_topic_list)).performItemClick(null, 0, 0);
+        await(() -> ("" + (picks + 1)).contentEquals(pick.getText()));
+        assertEquals(DishMainFragment.PICKED_STATUS_YES, pick.getTag());
+
+        pick.performClick();
+        await(() -> ("" + picks).contentEquals(pick.getText()));
+        assertEquals(DishMainFragment.PICKED_STATUS_NO, pick.getTag());
+    }
+
+    @Test
+    public void followAndUnfollowFollowTheReply() throws Exception {
+        newTopic(newUser(), "Follow me", 2);
+        start();
+        openTopic("Follow me");
+        final TextView follow = view(R.id.topic_profile_left_btn);
+        assertEquals("Follow", follow.getText());
+        follow.performClick();
+        await(() -> "Following".contentEquals(follow.getText()));
+        follow.performClick();
+        await(() -> "Follow".contentEquals(follow.getText()));
+    }
+
+    @Test
+    public void ownerButtonOpensTheOwnersProfile() throws Exception {
+        newTopic(newUser(), "Whose", 2);
+        start();
+        openTopic("Whose");
+        assertEquals("Owner's profile", text(R.id.topic_profile_right_text));
+        view(R.id.topic_profile_right_text).performClick();
+        await(() -> page() instanceof UserProfileFragment);
+    }
+
+    @Test
+    public void shareItemAndFloatingMenuShareTheTopic() throws Exception {
+        int id = newTopic(newUser(), "Shared", 2);
+        start();
+        openTopic("Shared");
+        shadowOf(mMain).clickMenuItem(R.id.menu_item_share);
+        await(() -> mMain.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.FRAGMENT_TAG) != null);
+
+        view(R.id.share_fab_text).performClick();
+        Intent chooser = shadowOf(mMain).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/Topics/TopicInfo/" + id));
+    }
+
+    /** Opens my topic's edit screen as the page's edit button starts it. */
+    private TopicEditActivity edit() throws Exception {
+        view(R.id.topic_profile_left_btn).performClick();
+        mStarted = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(TopicProfileFragment.REQ_TOPIC_EDIT, mStarted.requestCode);
+        return Robolectric.buildActivity(TopicEditActivity.class, parcelled(mStarted.intent)).setup().get();
+    }
+
+    /** Hands the finished screen's result back to the main screen, as Android does on return. */
+    private void returnFrom(Activity activity) throws Exception {
+        await(activity::isFinishing);
+        shadowOf(mMain).receiveResult(mStarted.intent, shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void editMyTopicSavesAndThePageShowsIt() throws Exception {
+        mToken = newUser();
+        int id = newTopic(mToken, "Draft", 3);
+        start();
+        openTopic("Draft");
+        assertEquals("Edit", text(R.id.topic_profile_left_btn));
+
+        TopicEditActivity edit = edit();
+        edit.findViewById(R.id.edit_header_close).performClick();
+        returnFrom(edit);
+        assertEquals("Draft", text(R.id.topic_profile_name));
+
+        edit = edit();
+        com.rey.material.widget.EditText title = (com.rey.material.widget.EditText) edit.findViewById(R.id.edit_title);
+        title.setText("");
+        edit.findViewById(R.id.edit_header_save).performClick();
+        assertEquals("Title cannot be empty!", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        title.setText("Final");
+        ((com.rey.material.widget.EditText) edit.findViewById(R.id.edit_description)).setText("Done now.");
+        ((com.rey.material.widget.Switch) edit.findViewById(R.id.public_switch)).setChecked(false);
+        edit.findViewById(R.id.edit_header_save).performClick();
+        returnFrom(edit);
+        assertEquals("Final", text(R.id.topic_profile_name));
+        assertEquals("Done now.", text(R.id.topic_profile_description));
+        assertEquals("Final", mine(id, "name"));
+        assertEquals("0", mine(id, "isPublic"));
+    }
+
+    @Test
+    public void deleteMyTopicClosesThePage() throws Exception {
+        mToken = newUser();
+        int id = newTopic(mToken, "Doomed", 3);
+        start();
+        openTopic("Doomed");
+        TopicEditActivity edit = edit();
+        edit.findViewById(R.id.edit_delete).performClick();
+        returnFrom(edit);
+        assertTrue(page() instanceof TopicMainFragment);
+        assertEquals(null, mine(id, "name"));
+        assertTrue(DataManager.getInstance().getMyCollections().isEmpty());
+    }
+
+    @Test
+    public void setCoverMarksTheChoiceAndSavesIt() throws Exception {
+        mToken = newUser();
+        final int id = newTopic(mToken, "Covered", 1, 2, 3);
+        start();
+        openTopic("Covered");
+        assertEquals("Set cover", text(R.id.topic_profile_right_text));
+        for (int save = 0; save < 2; save++) {
+            view(R.id.topic_profile_right_text).performClick();
+            SetCoverActivity cover = Robolectric.buildActivity(SetCoverActivity.class,
+                    parcelled(shadowOf(mMain).getNextStartedActivity())).setup().get();
+            final GridView grid = (GridView) cover.findViewById(R.id.set_cover_gridview);
+            layout(cover.getWindow().getDecorView());
+            await(() -> grid.getAdapter().getCount() == 3);
+            layout(cover.getWindow().getDecorView());
+            assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.grid_item_pick).getVisibility());
+            grid.performItemClick(grid.getChildAt(2), 2, 2);
+            layout(cover.getWindow().getDecorView());
+            assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.grid_item_pick).getVisibility());
+            assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.grid_item_pick).getVisibility());
+            cover.findViewById(save == 0 ? R.id.titlebar_text_left : R.id.titlebar_text_right).performClick();
+            assertTrue(cover.isFinishing());
+            Thread.sleep(300);
+            final String expected = save == 0 ? "101" : "103";
+            await(() -> expected.equals(mine(id, "coverId")));
+        }
     }
 }
