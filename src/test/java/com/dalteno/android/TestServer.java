@@ -18,6 +18,14 @@ import java.nio.charset.StandardCharsets;
  * property), with the app pointed at it.
  */
 public class TestServer {
+    /** Surefire's run listener: starts the server and points the app at it before any test class loads. */
+    public static class Starter extends org.junit.runner.notification.RunListener {
+        @Override
+        public void testRunStarted(org.junit.runner.Description description) {
+            url();
+        }
+    }
+
     /** Every seed user's password. */
     public static final String PASSWORD = "dalteno1";
 
