@@ -224,6 +224,10 @@ public class TopicsTest {
 
         scrollToEnd(dishes);
         await(() -> dishes.getAdapter().getCount() == 1 + 8 + 1);
+        SwipeRefreshLayout swipe = view(R.id.topic_profile_refresh_layout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) page()).onRefresh();
+        await(() -> dishes.getAdapter().getCount() == 1 + 6 + 1 && !swipe.isRefreshing());
 
         // the first card (dish 8) opens the close-up; un-picking it there shows on return
         dishes.performItemClick(card, 1, 0);
