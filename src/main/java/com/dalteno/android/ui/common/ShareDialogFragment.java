@@ -313,7 +313,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     if (imageFetcher != null) {
                         ImageCache imageCache = imageFetcher.getImageCache();
                         // Topic covers are looked up by the URL ApiUtils builds from the cover id
-                        // with "M". Dishes are looked up by getiUrl(). Only the disk cache is
+                        // with "M". Dishes by their "L" preset URL. Only the disk cache is
                         // checked, so an image never loaded before yields no attachment.
                         bitmap = imageCache.getBitmapFromDiskCache(
                                 ApiUtils.getImageUrl(mCollection.getCoverId(), "M"));
@@ -322,7 +322,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     ImageFetcher imageFetcher = ImageLoaderMgr.getInstance().getDishImageFetcher();
                     if (imageFetcher != null) {
                         ImageCache imageCache = imageFetcher.getImageCache();
-                        bitmap = imageCache.getBitmapFromDiskCache(mDish.getiUrl());
+                        bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getPresetImageUrl(mDish.getiUrl(), "L"));
                     }
                 }
 
@@ -586,7 +586,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                 } else if (mIsDishModule && mDish != null) {
                     ImageFetcher imageFetcher = ImageLoaderMgr.getInstance().getDishImageFetcher();
                     ImageCache imageCache = imageFetcher.getImageCache();
-                    bitmap = imageCache.getBitmapFromDiskCache(mDish.getiUrl());
+                    bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getPresetImageUrl(mDish.getiUrl(), "L"));
                 }
 
                 if (bitmap != null) {
