@@ -476,13 +476,14 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
             ArrayList<Ingredient> dataSource = mIngredientRsp.getUpdateIngredients();
             if (dataSource != null) {
                 // Empty text restores the full list with section titles, the side bar and the
-                // header list; the header is removed first so it is never added twice.
+                // header list; the header is removed first so it is never added twice. With a
+                // selection the header keeps its pairings (selecting collapses the search).
                 if (TextUtils.isEmpty(text)) {
                     ((IngredientListAdapter) mAdapter).setNeedTitle(true);
                     mSideBar.setVisibility(View.VISIBLE);
                     mListView.removeHeaderView(mHeaderSearchListView);
                     mListView.addHeaderView(mHeaderSearchListView);
-                    refreshTrending();
+                    if (getSelectedItemsCount() == 0) refreshTrending();
                     requestFinish(getDisplayIngredientList(dataSource), 1, false, true, false);
                 } else {
                     // Case-insensitive substring match on the name; while filtering, titles, the
