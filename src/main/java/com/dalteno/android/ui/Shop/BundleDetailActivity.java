@@ -306,8 +306,8 @@ public class BundleDetailActivity extends Activity implements View.OnClickListen
             IngredientDataGetter.getIngredientList(0,0, new RequestSender.ResponseListener<IngredientRsp>() {
                 @Override
                 public void onResponse(IngredientRsp response) {
-                    // The format keeps a %s placeholder between the first and last path parts.
-                    String urlFormat = ApiUtils.getPresetImageUrl(response.getImagePathFirst() + "%s" + response.getImagePathLast(), "S");
+                    // The format keeps a %s placeholder between the first and last path parts, on the image server.
+                    String urlFormat = ApiUtils.getPresetImageUrl(ApiUtils.MAIN_IMG_URL + response.getImagePathFirst() + "%s" + response.getImagePathLast(), "S");
 
                     ArrayList<Ingredient> bundleIngs = new ArrayList<Ingredient>();
                     for (Ingredient ing : response.getUpdateIngredients()) {
