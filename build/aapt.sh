@@ -19,7 +19,6 @@ rm -rf target/classes/META-INF
 for src in $(cd stubs/java && find . -name '*.java'); do
     rm -f "target/classes/${src%.java}.class" "target/classes/${src%.java}"\$*.class
 done
-mkdir -p src/main/assets
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
