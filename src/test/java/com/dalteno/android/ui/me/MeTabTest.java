@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +69,11 @@ public class MeTabTest {
     private static ActivityController<MainActivity> sMain;
 
     /** The main screen signed in with this token, switched to the Me tab by the drawer's avatar. */
-    static ActivityController<MainActivity> meTab(String token) {
+    static ActivityController<MainActivity> meTab(String token) throws Exception {
+        // A fresh LocalBroadcastManager: other tests' screens, never paused, stay registered in the old one.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         DataManager.getInstance().setToken(null);
         PrefUtils.saveToken(token);
         ActivityController<MainActivity> main = sMain = Robolectric.buildActivity(MainActivity.class).setup();

@@ -150,7 +150,7 @@ public class ProfileEditTest {
     }
 
     @Test
-    public void inputLimitsAndTheBlogCheck() {
+    public void inputLimitsAndTheBlogCheck() throws Exception {
         ActivityController<MainActivity> main = meTab(TestServer.token("ann@example.com"));
         ProfileEditActivity pe = openEdit(main);
         InputActivity name = input(pe, R.id.me_profile_name_layout, "A name much longer than seventeen");
@@ -203,7 +203,7 @@ public class ProfileEditTest {
     }
 
     @Test
-    public void signOutReturnsToTheLaunchScreenWhichStays() {
+    public void signOutReturnsToTheLaunchScreenWhichStays() throws Exception {
         ActivityController<MainActivity> main = meTab(TestServer.token("ann@example.com"));
         ProfileEditActivity pe = openEdit(main);
         pe.findViewById(R.id.me_profile_logout).performClick();
