@@ -1,5 +1,9 @@
 package com.dalteno.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.dalteno.stubserver.StubServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -12,6 +16,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * The stub server for tests: one per JVM (kept across Robolectric sandboxes through a system
@@ -39,6 +45,20 @@ public class TestServer {
         System.setProperty("dalteno.mainUrl", url);
         System.setProperty("dalteno.imgUrl", url);
         return url;
+    }
+
+    /**
+     * Runs the main looper, its clock 10 ms on each turn (delayed posts and layout passes run too),
+     * until done holds; fails after 30 s.
+     */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.call()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
     }
 
     /** A signed-in token: logs a seed user in, or registers a new user with that e-mail. */

@@ -1,9 +1,6 @@
 package com.dalteno.android.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.dalteno.android.DataManager;
@@ -24,7 +21,7 @@ public class RequestSenderHeadersTest {
 
     private int mStatus;
 
-    private int myProfileStatus() throws InterruptedException {
+    private int myProfileStatus() throws Exception {
         mStatus = 0;
         MeDataGetter.getMyUserRsp(new RequestSender.ResponseListener<UserRsp>() {
             @Override
@@ -37,10 +34,7 @@ public class RequestSenderHeadersTest {
                 mStatus = ((VolleyError) e).networkResponse.statusCode;
             }
         });
-        for (int i = 0; i < 1000 && mStatus == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestServer.await(() -> mStatus != 0);
         return mStatus;
     }
 

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.dalteno.android.TestServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -72,16 +73,14 @@ public class ImageFetcherTest {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/" + size + "/" + delay;
     }
 
-    private static Bitmap awaitBitmap(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Drawable d = view.getDrawable();
-            if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
-                return ((BitmapDrawable) d).getBitmap();
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no image shown");
+    private static Bitmap bitmap(ImageView view) {
+        Drawable d = view.getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    private static Bitmap awaitBitmap(ImageView view) throws Exception {
+        TestServer.await(() -> bitmap(view) != null);
+        return bitmap(view);
     }
 
     @Test

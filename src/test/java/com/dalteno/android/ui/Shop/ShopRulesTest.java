@@ -1,10 +1,10 @@
 package com.dalteno.android.ui.Shop;
 
+import static com.dalteno.android.TestServer.await;
 import static com.dalteno.android.ui.Shop.ShopTest.checkout;
 import static com.dalteno.android.ui.Shop.ShopTest.main;
 import static com.dalteno.android.ui.Shop.ShopTest.openBundle;
 import static com.dalteno.android.ui.Shop.ShopTest.text;
-import static com.dalteno.android.ui.Shop.ShopTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +69,7 @@ public class ShopRulesTest {
         type(c, R.id.bundle_checkout_payment_card_number, "4111");
         type(c, R.id.bundle_payment_credit_card_cvv, "12");
         type(c, R.id.bundle_checkout_address_zip_code, "10001");
-        waitFor(() -> shown(c, R.id.bundle_checkout_street_zip_code_invalid));
+        await(() -> shown(c, R.id.bundle_checkout_street_zip_code_invalid));
         place.performClick();
         assertTrue(shown(c, R.id.bundle_checkout_contact_email_invalid));
         assertFalse(shown(c, R.id.bundle_checkout_contact_first_name_invalid));
@@ -109,11 +109,11 @@ public class ShopRulesTest {
         CheckOutActivity c = checkout(openBundle(main(), "Weeknight Classics"), true);
         // Harvest Box delivers to 98101, so the zip passes, but Green Crate does not: the server refuses.
         type(c, R.id.bundle_checkout_address_zip_code, "98101");
-        waitFor(() -> text(c, R.id.bundle_checkout_street_zip_code_invalid).getText().toString()
+        await(() -> text(c, R.id.bundle_checkout_street_zip_code_invalid).getText().toString()
                 .equals(c.getString(R.string.bundle_address_zip_code_validation)));
         View place = c.findViewById(R.id.bundle_checkout_bundle_place_order_btn);
         place.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(c.getString(R.string.bundle_order_failed),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertTrue(place.isEnabled());

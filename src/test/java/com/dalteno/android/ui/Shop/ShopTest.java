@@ -1,7 +1,9 @@
 package com.dalteno.android.ui.Shop;
 
+import static com.dalteno.android.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +47,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /** The Shop tab's jobs from the main screen, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,21 +64,12 @@ public class ShopTest {
         Braintree.sPaid = false;
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** The main screen for a new user (no orders yet), on the Shop tab with its bundles loaded. */
+    /** The main screen for a new user (no orders yet), on the Shop tab with its bundles and banner loaded. */
     static MainActivity main() throws Exception {
         PrefUtils.saveToken(TestServer.token("shop" + (++sUsers) + System.nanoTime() + "@example.com"));
         sMain = Robolectric.buildActivity(MainActivity.class).setup();
         final ListView list = (ListView) sMain.get().findViewById(R.id.shop_listview);
-        waitFor(() -> list.getAdapter().getCount() > 2);
+        await(() -> list.getAdapter().getCount() > 2 && PrefUtils.getShopText() != null);
         return sMain.get();
     }
 
@@ -94,6 +86,13 @@ public class ShopTest {
 
     /** A bundle's row in the list, as its adapter binds it, and its position in the list. */
     static View row(MainActivity main, String name, int[] pos) {
+        View v = find(main, name, pos);
+        assertNotNull("no row " + name, v);
+        return v;
+    }
+
+    /** The row as row() finds it, or null while the list has none of that name. */
+    static View find(MainActivity main, String name, int[] pos) {
         ListView list = (ListView) main.findViewById(R.id.shop_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
@@ -103,7 +102,7 @@ public class ShopTest {
                 return v;
             }
         }
-        throw new AssertionError("no row " + name);
+        return null;
     }
 
     static BundleDetailActivity openBundle(MainActivity main, String name) {
@@ -144,10 +143,10 @@ public class ShopTest {
         assertTrue(d.isShowing());
         final View save = d.findViewById(R.id.shop_zip_code_save_btn);
         ((EditText) d.findViewById(R.id.shop_zip_code_edit)).setText("10001");
-        waitFor(() -> d.findViewById(R.id.shop_zip_code_msg).getVisibility() == View.VISIBLE);
+        await(() -> d.findViewById(R.id.shop_zip_code_msg).getVisibility() == View.VISIBLE);
         assertFalse(save.isEnabled());
         ((EditText) d.findViewById(R.id.shop_zip_code_edit)).setText("97201");
-        waitFor(save::isEnabled);
+        await(save::isEnabled);
         save.performClick();
         assertFalse(d.isShowing());
         assertEquals("97201", PrefUtils.getZipCode());
@@ -160,12 +159,12 @@ public class ShopTest {
         text(main, R.id.shop_provider_name).performClick();
         final BundleProviderPickActivity pick = next(main, BundleProviderPickActivity.class);
         final AdapterView<?> grid = (AdapterView<?>) pick.findViewById(R.id.bundle_provider_pick_grid);
-        waitFor(() -> grid.getAdapter() != null);
+        await(() -> grid.getAdapter() != null);
         assertEquals(3, grid.getCount());
         grid.performItemClick(null, 1, 1);
         assertTrue(pick.isFinishing());
         sMain.pause().resume();
-        waitFor(() -> row(main, "Harvest Table", new int[1]) != null);
+        await(() -> find(main, "Harvest Table", new int[1]) != null);
         assertEquals("Harvest Box", text(main, R.id.shop_provider_name).getText().toString());
     }
 
@@ -184,13 +183,13 @@ public class ShopTest {
         final BundleDetailActivity detail = openBundle(main, "Weeknight Classics");
         final ListView ings = (ListView) detail.findViewById(R.id.bundle_detail_ingredient_list);
         final ListView recipes = (ListView) detail.findViewById(R.id.bundle_detail_recipe_list);
-        waitFor(() -> ings.getAdapter() != null && recipes.getAdapter() != null);
+        await(() -> ings.getAdapter() != null && recipes.getAdapter() != null);
         assertEquals("Weeknight Classics", text(detail, R.id.bundle_detail_title).getText().toString());
         assertEquals(6, ings.getAdapter().getCount());
         View ing = ings.getAdapter().getView(0, null, ings);
         assertEquals("Beef", text(ing, R.id.bundle_ingredient_list_title).getText().toString());
         final ImageView icon = (ImageView) ing.findViewById(R.id.bundle_ingredient_list_img);
-        waitFor(() -> !icon.getDrawable().getClass().getSimpleName().equals("AsyncDrawable")); // the icon came
+        await(() -> !icon.getDrawable().getClass().getSimpleName().equals("AsyncDrawable")); // the icon came
         assertEquals("Make these 3 recipes", text(detail, R.id.bundle_detail_recipe_header).getText().toString());
         assertEquals("$39.99", text(detail, R.id.bundle_detail_price).getText().toString());
         for (int i = 0; i < 3; i++) detail.findViewById(R.id.bundle_detail_add_btn).performClick();
@@ -218,7 +217,7 @@ public class ShopTest {
         for (int i = 0; i < ids.length; i++) ((EditText) c.findViewById(ids[i][0])).setText(values[i]);
         ((Spinner) c.findViewById(R.id.bundle_payment_credit_card_month)).setSelection(5);
         ((Spinner) c.findViewById(R.id.bundle_payment_credit_card_year)).setSelection(3);
-        waitFor(() -> text(c, R.id.bundle_checkout_street_zip_code_invalid).getText().toString()
+        await(() -> text(c, R.id.bundle_checkout_street_zip_code_invalid).getText().toString()
                 .equals(c.getString(R.string.bundle_address_zip_code_validation)));
     }
 
@@ -228,13 +227,13 @@ public class ShopTest {
         if (PrefUtils.getZipCode() == null) {
             final Dialog d = ShadowDialog.getLatestDialog();
             ((EditText) d.findViewById(R.id.shop_zip_code_edit)).setText("97201");
-            waitFor(() -> d.findViewById(R.id.shop_zip_code_save_btn).isEnabled());
+            await(() -> d.findViewById(R.id.shop_zip_code_save_btn).isEnabled());
             d.findViewById(R.id.shop_zip_code_save_btn).performClick();
         }
         final CheckOutActivity c = Robolectric.buildActivity(CheckOutActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
         final Spinner days = (Spinner) c.findViewById(R.id.bundle_checkout_delivery_link);
-        waitFor(() -> days.getAdapter() != null);
+        await(() -> days.getAdapter() != null);
         if (fill) fill(c);
         return c;
     }
@@ -246,7 +245,7 @@ public class ShopTest {
         final View place = c.findViewById(R.id.bundle_checkout_bundle_place_order_btn);
         place.performClick();
         assertFalse(place.isEnabled());
-        waitFor(place::isEnabled);
+        await(place::isEnabled);
         assertFalse(c.isFinishing());
         assertEquals("[]", TestServer.post("/api/order/GetBundleOrderList", PrefUtils.getToken()).json.toString());
     }
@@ -268,7 +267,7 @@ public class ShopTest {
         BundleDetailActivity detail = openBundle(main, "Garden Box");
         final CheckOutActivity c = checkout(detail, true);
         c.findViewById(R.id.bundle_checkout_bundle_place_order_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         String orderNo = TestServer.post("/api/order/GetBundleOrderList", PrefUtils.getToken())
                 .json.getAsJsonArray().get(0).getAsJsonObject().get("orderNo").getAsString();
@@ -288,7 +287,7 @@ public class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(badgeShown(main));
         final ListView list = (ListView) history.findViewById(R.id.bundle_order_history_list);
-        waitFor(() -> list.getAdapter() != null);
+        await(() -> list.getAdapter() != null);
         View r = list.getAdapter().getView(0, null, list);
         assertEquals("Garden Box", text(r, R.id.bundle_order_history_list_item_name).getText().toString());
         assertEquals(new SimpleDateFormat("EEEE,MMM d").format(new Date()),

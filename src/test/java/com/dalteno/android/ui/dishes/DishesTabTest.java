@@ -1,5 +1,6 @@
 package com.dalteno.android.ui.dishes;
 
+import static com.dalteno.android.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,19 +95,6 @@ public class DishesTabTest {
     private View card(int i) {
         idle();
         return mGrid.getChildAt(mGrid.getNumColumns() + i - mGrid.getFirstVisiblePosition());
-    }
-
-    interface Cond {
-        boolean ok() throws Exception;
-    }
-
-    static void await(Cond c) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (c.ok()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     static void idle() {
@@ -363,14 +351,14 @@ public class DishesTabTest {
     }
 
     private static Intent started(android.app.Activity a, String pkg) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            for (Intent n; (n = shadowOf(a).getNextStartedActivity()) != null; ) {
-                if (pkg == null ? n.getPackage() == null : pkg.equals(n.getPackage())) return n;
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent n; found[0] == null && (n = shadowOf(a).getNextStartedActivity()) != null; ) {
+                if (pkg == null ? n.getPackage() == null : pkg.equals(n.getPackage())) found[0] = n;
             }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing started");
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -404,11 +392,17 @@ public class DishesTabTest {
         Intent mail = started(p, null).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("A dish for you", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
+        // The server counts every report of the dish, each look of the test's too: the app's is one more.
+        int[] looks = {reports(d)};
         sheet.findViewById(R.id.share_on_report).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(p.isFinishing());
-        await(() -> Integer.parseInt(TestServer.post("/api/Manage/ReportPost", mToken, "id", d.getId()).get("reports")) >= 2);
+        await(() -> reports(d) > ++looks[0]);
+    }
+
+    private int reports(Dish d) {
+        return Integer.parseInt(TestServer.post("/api/Manage/ReportPost", mToken, "id", d.getId()).get("reports"));
     }
 }

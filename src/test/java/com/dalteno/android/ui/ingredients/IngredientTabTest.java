@@ -1,5 +1,6 @@
 package com.dalteno.android.ui.ingredients;
 
+import static com.dalteno.android.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import com.dalteno.android.util.PrefUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,18 +57,6 @@ public class IngredientTabTest {
     private MainActivity mActivity;
     private ListView mList;
     private ViewGroup mHeader;
-
-    interface Cond {
-        boolean ok();
-    }
-
-    private static void await(Cond c) throws Exception {
-        for (int i = 0; i < 250 && !c.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", c.ok());
-    }
 
     /** Signs in, starts the main screen and opens the Ingredients tab from the drawer. */
     @Before

@@ -1,5 +1,6 @@
 package com.dalteno.android.ui.login;
 
+import static com.dalteno.android.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -32,8 +32,6 @@ import com.dalteno.android.ui.me.MeMainFragment;
 import com.dalteno.android.ui.topics.TopicMainFragment;
 import com.dalteno.android.util.PrefUtils;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +48,6 @@ public class LaunchTest {
     }
 
     private LaunchActivity mLaunch;
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** The message of the latest dialog that is not the progress one, or null. */
     static String message() {
@@ -102,6 +92,11 @@ public class LaunchTest {
         return TestServer.post("/api/userprofile/getmyprofile", PrefUtils.getToken()).get("display_name");
     }
 
+    /** The Me tab's title is the user's name from the server's reply: waits for the title. */
+    private static void awaitTitle(MainActivity main, String title) throws Exception {
+        await(() -> title.contentEquals(((Toolbar) main.findViewById(R.id.toolbar_layout)).getTitle()));
+    }
+
     private static void assertTab(MainActivity main, int container, Class<?> cls, String title) {
         Fragment f = main.getSupportFragmentManager().findFragmentById(container);
         assertTrue(cls.isInstance(f) && f.isVisible());
@@ -128,7 +123,7 @@ public class LaunchTest {
         ListView list = (ListView) main.findViewById(R.id.drawer_listview);
         for (int pos : new int[] {0, 1, 3, 4, 2}) {
             list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-            shadowOf(Looper.getMainLooper()).idle();
+            awaitTitle(main, titles[pos]);
             assertTab(main, containers[pos], tabs[pos], titles[pos]);
         }
     }
@@ -188,7 +183,7 @@ public class LaunchTest {
         await(() -> "Cara Diaz".contentEquals(name.getText())
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != initial);
         name.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitTitle(main, "Cara Diaz");
         assertTab(main, R.id.drawer_content_me, MeMainFragment.class, "Cara Diaz");
     }
 }

@@ -1,5 +1,6 @@
 package com.dalteno.android.ui.me;
 
+import static com.dalteno.android.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,11 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The Me tab and other users' profiles, from the main screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +52,6 @@ import java.util.concurrent.Callable;
 public class MeTabTest {
     static {
         TestServer.url();
-    }
-
-    /** Runs the main looper until done, for up to ten seconds. */
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            // Advancing the clock also runs layout passes.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     private static ActivityController<MainActivity> sMain;
@@ -231,6 +219,8 @@ public class MeTabTest {
         close();
         // Restart with a token the server refuses: the profile comes from PrefUtils.
         MainActivity again = meTab("expired").get();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) again.findViewById(R.id.fragment_me_refresh_layout);
+        await(() -> !refresh.isRefreshing()); // the server's refusals have come
         assertEquals("Dev Patel", PrefUtils.getUser().getDisplay_name());
         assertEquals("San Francisco, CA", text(again, R.id.me_profile_location));
         assertEquals(View.VISIBLE, again.findViewById(R.id.me_profile_location).getVisibility());

@@ -1,6 +1,6 @@
 package com.dalteno.android.ui.me;
 
-import static com.dalteno.android.ui.me.MeTabTest.await;
+import static com.dalteno.android.TestServer.await;
 import static com.dalteno.android.ui.me.MeTabTest.meTab;
 import static com.dalteno.android.ui.me.MeTabTest.text;
 import static com.dalteno.android.ui.me.MeTabTest.title;
@@ -152,6 +152,7 @@ public class ProfileEditTest {
     @Test
     public void inputLimitsAndTheBlogCheck() throws Exception {
         ActivityController<MainActivity> main = meTab(TestServer.token("ann@example.com"));
+        await(() -> "Ann Baker".equals(title(main.get()))); // the edit screen edits the cached profile
         ProfileEditActivity pe = openEdit(main);
         InputActivity name = input(pe, R.id.me_profile_name_layout, "A name much longer than seventeen");
         assertEquals("17/17", text(name, R.id.words_num));
@@ -205,6 +206,7 @@ public class ProfileEditTest {
     @Test
     public void signOutReturnsToTheLaunchScreenWhichStays() throws Exception {
         ActivityController<MainActivity> main = meTab(TestServer.token("ann@example.com"));
+        await(() -> "Ann Baker".equals(title(main.get()))); // a loaded profile for sign-out to clear
         ProfileEditActivity pe = openEdit(main);
         pe.findViewById(R.id.me_profile_logout).performClick();
         assertNull(PrefUtils.getToken());

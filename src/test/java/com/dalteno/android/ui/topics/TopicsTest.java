@@ -1,5 +1,6 @@
 package com.dalteno.android.ui.topics;
 
+import static com.dalteno.android.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import com.google.gson.JsonElement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,15 +90,6 @@ public class TopicsTest {
         DataManager.getInstance().setMyCollections(before);
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> DataManager.getInstance().getMyCollections() != before);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent as the started screen gets it on a device: through a parcel, so extras are copies. */
