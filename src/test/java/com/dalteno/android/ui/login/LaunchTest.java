@@ -14,8 +14,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -185,5 +188,28 @@ public class LaunchTest {
         name.performClick();
         awaitTitle(main, "Cara Diaz");
         assertTab(main, R.id.drawer_content_me, MeMainFragment.class, "Cara Diaz");
+    }
+
+    @Test
+    public void pushedPageShowsUpArrowWhichPopsIt() throws Exception {
+        PrefUtils.saveToken(TestServer.token("cara@example.com"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_listview);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_item_search));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar_layout);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                child.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertTab(main, R.id.drawer_content_dish, DishMainFragment.class,
+                main.getString(R.string.tab_dishes).toUpperCase());
     }
 }
