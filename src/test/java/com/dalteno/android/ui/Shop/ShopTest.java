@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
+import com.dalteno.android.DataManager;
 import com.dalteno.android.R;
 import com.dalteno.android.TestServer;
 import com.dalteno.android.ui.MainActivity;
@@ -66,7 +67,9 @@ public class ShopTest {
 
     /** The main screen for a new user (no orders yet), on the Shop tab with its bundles and banner loaded. */
     static MainActivity main() throws Exception {
-        PrefUtils.saveToken(TestServer.token("shop" + (++sUsers) + System.nanoTime() + "@example.com"));
+        String token = TestServer.token("shop" + (++sUsers) + System.nanoTime() + "@example.com");
+        PrefUtils.saveToken(token);
+        DataManager.getInstance().setToken(token); // as sign-in does; the in-memory token outlives a test
         sMain = Robolectric.buildActivity(MainActivity.class).setup();
         final ListView list = (ListView) sMain.get().findViewById(R.id.shop_listview);
         await(() -> list.getAdapter().getCount() > 2 && PrefUtils.getShopText() != null);

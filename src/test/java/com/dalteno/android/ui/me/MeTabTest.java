@@ -239,8 +239,9 @@ public class MeTabTest {
 
         LinearListView topics = (LinearListView) main.findViewById(R.id.user_my_collection_list);
         LinearListView following = (LinearListView) main.findViewById(R.id.user_my_following_list);
-        await(() -> "Dev Patel".equals(title(main)) && topics.getChildCount() == 1 && following.getChildCount() == 0);
-        assertEquals("San Francisco, CA", text(main, R.id.user_profile_location));
+        // The title comes with the topic; the location with the profile's own reply.
+        await(() -> "Dev Patel".equals(title(main)) && topics.getChildCount() == 1 && following.getChildCount() == 0
+                && "San Francisco, CA".equals(text(main, R.id.user_profile_location)));
         assertEquals(R.id.user_info_radio_my, ((RadioGroup) main.findViewById(R.id.user_info_radio)).getCheckedRadioButtonId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_my_collection_list_container).getVisibility());
         main.findViewById(R.id.user_info_radio_following).performClick();

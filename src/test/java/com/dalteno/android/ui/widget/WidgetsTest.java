@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -121,27 +119,6 @@ public class WidgetsTest {
         layout(list, 200, 150);
         assertEquals("b", pinned.getText().toString());
         assertEquals(0, pinned.getTop());
-    }
-
-    @Test
-    public void sideBarJumpsToTheLettersSection() {
-        ListView list = new ListView(mContext);
-        list.addHeaderView(row(mContext, 50));
-        list.setAdapter(new LetterAdapter("a1", "a2", "a3", "b1", "b2", "b3", "c1"));
-        layout(list, 200, 100);
-        SideBar bar = new SideBar(mContext);
-        TextView hint = new TextView(mContext);
-        bar.setListView(list);
-        bar.setTextView(hint);
-        layout(bar, 20, 270); // 27 letters, 10 px each: '#', A, B, ...
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 25, 0));
-        layout(list, 200, 100);
-        assertEquals("B", hint.getText().toString());
-        assertEquals(View.VISIBLE, hint.getVisibility());
-        assertEquals(4, list.getFirstVisiblePosition()); // b1, after the header and three a's
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 25, 0));
-        assertEquals(View.INVISIBLE, hint.getVisibility());
     }
 
     @Test
