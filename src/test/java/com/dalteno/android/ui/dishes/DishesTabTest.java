@@ -38,6 +38,7 @@ import com.dalteno.android.TestServer;
 import com.dalteno.android.data.Dish;
 import com.dalteno.android.ui.MainActivity;
 import com.dalteno.android.ui.web.DishWebActivity;
+import com.dalteno.android.ui.widget.TitleBar;
 import com.dalteno.android.util.ApiUtils;
 import com.dalteno.android.util.PrefUtils;
 import com.rey.material.widget.FloatingActionButton;
@@ -293,6 +294,12 @@ public class DishesTabTest {
         DishWebActivity w = Robolectric.buildActivity(DishWebActivity.class, web).setup().get();
         String url = shadowOf((WebView) ReflectionHelpers.getField(w, "mWebView")).getLastLoadedUrl();
         assertEquals(ApiUtils.getRecipeURL(dish(0).getId()), url);
+        assertEquals("Back", text(w.getWindow().getDecorView(), TitleBar.BTN_ID_LEFT_TXT));
+        assertEquals("Share", text(w.getWindow().getDecorView(), TitleBar.BTN_ID_RIGHT_TXT));
+        w.findViewById(TitleBar.BTN_ID_RIGHT_TXT).performClick();
+        dialog(w.getSupportFragmentManager(), "ShareDialogFragment");
+        w.findViewById(TitleBar.BTN_ID_LEFT_TXT).performClick();
+        assertTrue(w.isFinishing());
 
         menu(R.id.menu_item_instgram);
         await(() -> "Avocado Toast".equals(dish(0).getName()));
