@@ -294,6 +294,11 @@ public class DishesTabTest {
         DishWebActivity w = Robolectric.buildActivity(DishWebActivity.class, web).setup().get();
         String url = shadowOf((WebView) ReflectionHelpers.getField(w, "mWebView")).getLastLoadedUrl();
         assertEquals(ApiUtils.getRecipeURL(dish(0).getId()), url);
+        shadowOf(Looper.getMainLooper()).idle();
+        int bar = w.findViewById(R.id.web_titlebar).getMeasuredHeight();
+        int page = w.getWindow().getDecorView().findViewById(android.R.id.content).getMeasuredHeight();
+        assertTrue(bar > 0 && bar < page / 4);
+        assertEquals(page - bar, w.findViewById(R.id.web_webview).getMeasuredHeight());
         assertEquals("Back", text(w.getWindow().getDecorView(), TitleBar.BTN_ID_LEFT_TXT));
         assertEquals("Share", text(w.getWindow().getDecorView(), TitleBar.BTN_ID_RIGHT_TXT));
         w.findViewById(TitleBar.BTN_ID_RIGHT_TXT).performClick();

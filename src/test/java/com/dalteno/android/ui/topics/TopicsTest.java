@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Topics tab's jobs from the main screen against the stub server, each on topics of fresh users. */
 @RunWith(RobolectricTestRunner.class)
@@ -329,6 +330,9 @@ public class TopicsTest {
         edit = edit();
         com.rey.material.widget.EditText title = (com.rey.material.widget.EditText) edit.findViewById(R.id.edit_title);
         title.setText("");
+        TextView mark = ReflectionHelpers.getField(title, "mSupportView");
+        assertTrue(mark != null && mark.getParent() == title);
+        assertEquals("Title cannot be empty!", String.valueOf(mark.getText()));
         edit.findViewById(R.id.edit_header_save).performClick();
         assertEquals("Title cannot be empty!", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
