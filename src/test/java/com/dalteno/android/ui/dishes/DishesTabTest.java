@@ -294,7 +294,7 @@ public class DishesTabTest {
         DishWebActivity w = Robolectric.buildActivity(DishWebActivity.class, web).setup().get();
         String url = shadowOf((WebView) ReflectionHelpers.getField(w, "mWebView")).getLastLoadedUrl();
         assertEquals(ApiUtils.getRecipeURL(dish(0).getId()), url);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         int bar = w.findViewById(R.id.web_titlebar).getMeasuredHeight();
         int page = w.getWindow().getDecorView().findViewById(android.R.id.content).getMeasuredHeight();
         assertTrue(bar > 0 && bar < page / 4);
