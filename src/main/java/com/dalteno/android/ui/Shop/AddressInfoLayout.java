@@ -180,7 +180,10 @@ class AddressInfoLayout {
         RequestSender.ResponseListener<ZipCodeAvailableRsp> listener = new RequestSender.ResponseListener<ZipCodeAvailableRsp>() {
             @Override
             public void onResponse(ZipCodeAvailableRsp response) {
-
+                // An answer for a zip the user has since changed is dropped.
+                if (!zipCode.equals(mZipCodeEdit.getText().toString())) {
+                    return;
+                }
                 isZipCodeValid = response.IsAvailable();
                 // On success the label is reset to the empty-zip text and hidden. Otherwise it
                 // shows the not-available text.
@@ -191,6 +194,9 @@ class AddressInfoLayout {
             @Override
             public void onError(Exception e) {
                 super.onError(e);
+                if (!zipCode.equals(mZipCodeEdit.getText().toString())) {
+                    return;
+                }
                 // A request error is treated as an unavailable zip.
                 isZipCodeValid = false;
                 mZipCodeValidation.setText(isZipCodeValid ? zipCodeEmptyTxt : zipCodeInvalidTxt);

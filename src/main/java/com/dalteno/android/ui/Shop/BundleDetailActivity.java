@@ -212,7 +212,10 @@ public class BundleDetailActivity extends Activity implements View.OnClickListen
                         RequestSender.ResponseListener<ZipCodeAvailableRsp> listener = new RequestSender.ResponseListener<ZipCodeAvailableRsp>() {
                             @Override
                             public void onResponse(ZipCodeAvailableRsp response) {
-
+                                // An answer for text the user has since changed is dropped.
+                                if (!inputedText.equals(mZipCodeEdit.getText().toString())) {
+                                    return;
+                                }
                                 if (response.IsAvailable()) {
                                     zipCodeInvalidMsg.setVisibility(View.INVISIBLE);
                                     saveBtn.setEnabled(true);
@@ -240,7 +243,10 @@ public class BundleDetailActivity extends Activity implements View.OnClickListen
 
     private void startCheckOut() {
 
-        // Precondition: servingPricings is non-null and non-empty, otherwise get below throws.
+        // Without pricings there is no serving to buy, as bindServing shows none.
+        if (servingPricings == null || servingPricings.isEmpty()) {
+            return;
+        }
         if (mServingIndex <= 0 ) {
             mServingIndex = 0;
         } else if (mServingIndex >= servingPricings.size()) {

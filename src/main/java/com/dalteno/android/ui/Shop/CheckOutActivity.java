@@ -282,6 +282,12 @@ public class CheckOutActivity extends Activity implements View.OnClickListener, 
 
         long gmtOffset = DateUtils.getLocalGMTOffset();
         int idx = mDeliverySpn.getSelectedItemPosition();
+        // With no delivery day to pick (its request failed, is pending or listed none) the order fails.
+        if (mDeliveryTimeArray == null || idx < 0) {
+            afterPlaceOrder();
+            showOrderResultDialog(false, null);
+            return;
+        }
         // The date string is parsed as a number and the offset subtracted. For example, "100000"
         // with offset -18000 gives 118000.
         String dateStr = mDeliveryTimeArray[idx].getDate(); //shift the selected date by the local GMT offset to get UTC

@@ -68,6 +68,9 @@ public class OrderHistoryListAdapter extends ImageAdapter<BundleOrderDetail> {
 			String imgUrl = ApiUtils.getPresetImageUrl(bundleDetails.getBundleImageLink(), "M");
             displayImage(imgUrl, holder.bundleImgVw);
             holder.bundleNameTxtVw.setText(bundleDetails.getBundleName());
+		} else {
+			holder.bundleImgVw.setImageDrawable(null);
+			holder.bundleNameTxtVw.setText("");
 		}
 		
 		if (orderStatus.containsKey(item.getStatus())) {
@@ -76,6 +79,8 @@ public class OrderHistoryListAdapter extends ImageAdapter<BundleOrderDetail> {
 			if (item.getStatus() == 4) { // cancelled, set color to red
 			   holder.orderStatusTxtVw.setTextColor(Color.RED);
 			}
+		} else {
+			holder.orderStatusTxtVw.setText("");
 		}
 		
 		String orderDateStr = DateUtils.formatUnixTime(item.getCreateTime(), format);

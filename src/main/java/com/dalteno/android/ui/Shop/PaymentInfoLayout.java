@@ -128,7 +128,7 @@ class PaymentInfoLayout implements
 	
 	@Override
 	public void onPaymentMethodNonce(String paymentMethodNonce) {
-		Log.d("onPaymentMethodNonce", paymentMethodNonce);
+		Log.d("onPaymentMethodNonce", String.valueOf(paymentMethodNonce));
 		if (paymentMethodNonce != null) {
 			saveToPref();
 			mNonceListener.onPaymentMethodNonceSuccess(paymentMethodNonce);
@@ -207,7 +207,9 @@ class PaymentInfoLayout implements
 	
 	private void saveToPref() {
     	CreditCardInfoModel model = toModel();
-    	// TODO:encrypt credit card info
+    	// Only the expiry and the number's last four digits are kept; the CVV and full number never are.
+    	model.setCvv(null);
+    	model.setCardNumber(StringUtil.maskAtStart(model.getCardNumber(), '*', 4));
     	PrefUtils.setCreditCardInfo(model);
     }
     

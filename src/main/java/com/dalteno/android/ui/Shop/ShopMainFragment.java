@@ -7,6 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -130,6 +131,7 @@ public class ShopMainFragment extends BaseFragment implements
         LogUtil.d(TAG, "[onRefresh] isRefreshing " + isRefreshing);
 
         if (isRefreshing) {
+            setupData();
             checkRefreshStatus();
         }
 
@@ -151,6 +153,7 @@ public class ShopMainFragment extends BaseFragment implements
                 PrefUtils.setZipCode(mZipCode);
                 mZipCodeDialog.dismiss();
                 mZipCodeTxtView.setText(mZipCode);
+                requestBundleList();
             }
         } else if (view == mProviderNameTxtView) {
             Intent intent = new Intent(getActivity(), BundleProviderPickActivity.class);
@@ -193,15 +196,16 @@ public class ShopMainFragment extends BaseFragment implements
         super.onResume();
 
         // The zip code is re-read because it may have changed while another screen was in front.
+        String zipCode = mZipCode, providerId = mProviderId;
         mZipCode = PrefUtils.getZipCode();
-        // This also sets mProviderId from the stored provider before the comparison below.
+        // This also sets mProviderId from the stored provider, so the comparison below uses the ids held before.
         loadListHeader();
 
         getActivity().invalidateOptionsMenu();
 
         BundleProvider provider = PrefUtils.getBundleProvider();
         if (provider != null &&
-                mProviderId != provider.getId()) {
+                (!provider.getId().equals(providerId) || !TextUtils.equals(mZipCode, zipCode))) {
             mProviderId = provider.getId();
             requestBundleList();
         }
@@ -280,6 +284,10 @@ public class ShopMainFragment extends BaseFragment implements
                 RequestSender.ResponseListener<ZipCodeAvailableRsp> listener = new RequestSender.ResponseListener<ZipCodeAvailableRsp>() {
                     @Override
                     public void onResponse(ZipCodeAvailableRsp response) {
+                        // An answer for text the user has since changed is dropped.
+                        if (!inputedText.equals(mZipCodeEdit.getText().toString())) {
+                            return;
+                        }
                         if (response.IsAvailable()) {
                             mZipCodeInvalidMsg.setVisibility(View.INVISIBLE);
                             saveBtn.setEnabled(true);
@@ -487,7 +495,8 @@ public class ShopMainFragment extends BaseFragment implements
 
                 // A null or empty result leaves the adapter showing its previous bundles.
                 if (mBundleList == null || mBundleList.isEmpty()) {
-                    // nothing no more
+                    // Clicks keep reading the bundles still shown.
+                    mBundleList = mAdapter.getDataSource();
                 } else {
                     mAdapter.setDatasource(mBundleList);
                     mAdapter.notifyDataSetChanged();

@@ -7,14 +7,18 @@ import static com.dalteno.android.ui.Shop.ShopTest.openBundle;
 import static com.dalteno.android.ui.Shop.ShopTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
 import com.dalteno.android.R;
@@ -87,6 +91,19 @@ public class ShopRulesTest {
         assertEquals("1 Main St", text(again, R.id.bundle_checkout_address_link).getText().toString());
         assertEquals("************1111", text(again, R.id.bundle_checkout_pay_with_link).getText().toString());
         assertEquals(5, ((Spinner) again.findViewById(R.id.bundle_payment_credit_card_month)).getSelectedItemPosition());
+        assertNull(PrefUtils.getCreditCardInfo().getCvv()); // neither the CVV nor the full number is kept
+        assertEquals("************1111", PrefUtils.getCreditCardInfo().getCardNumber());
+
+        // A zip check still out when the zip is cut to "972" does not mark "972" available.
+        final Spinner days = (Spinner) again.findViewById(R.id.bundle_checkout_delivery_link);
+        final TextView zipMsg = text(again, R.id.bundle_checkout_street_zip_code_invalid);
+        await(() -> days.getAdapter() != null && zipMsg.getText().toString()
+                .equals(c.getString(R.string.bundle_address_zip_code_validation)));
+        type(again, R.id.bundle_checkout_address_zip_code, "97202");
+        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10); // its reply waits
+        type(again, R.id.bundle_checkout_address_zip_code, "972");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(c.getString(R.string.bundle_zip_code_not_available), zipMsg.getText().toString());
     }
 
     @Test
@@ -119,5 +136,15 @@ public class ShopRulesTest {
         assertTrue(place.isEnabled());
         assertFalse(c.isFinishing());
         assertEquals("[]", TestServer.post("/api/order/GetBundleOrderList", PrefUtils.getToken()).json.toString());
+
+        // With no delivery days (their request fails: the stored provider is unknown) the order fails too.
+        PrefUtils.setBundleProvider(new Gson().fromJson("{id: '99'}", BundleProvider.class));
+        CheckOutActivity d = Robolectric.buildActivity(CheckOutActivity.class, c.getIntent()).setup().get();
+        ShopTest.fill(d);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.bundle_checkout_bundle_place_order_btn).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != refused);
+        assertEquals(c.getString(R.string.bundle_order_failed),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }

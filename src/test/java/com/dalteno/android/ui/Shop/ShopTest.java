@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import com.braintreepayments.api.Braintree;
 import com.dalteno.android.DataManager;
 import com.dalteno.android.R;
 import com.dalteno.android.TestServer;
+import com.dalteno.android.data.Bundle;
 import com.dalteno.android.ui.MainActivity;
 import com.dalteno.android.util.PrefUtils;
 
@@ -43,10 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /** The Shop tab's jobs from the main screen, against the stub server. */
@@ -154,6 +158,22 @@ public class ShopTest {
         assertFalse(d.isShowing());
         assertEquals("97201", PrefUtils.getZipCode());
         assertEquals("97201", text(main, R.id.shop_header_zip_code).getText().toString());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.shop_swipe_refresh_layout);
+        assertTrue(swipe.isRefreshing()); // the bundles for the new zip are asked for
+        await(() -> !swipe.isRefreshing());
+        // Green Crate does not serve 98101: its empty reply leaves the rows shown, and they still open.
+        text(main, R.id.shop_header_zip_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog fills in 97201 as it shows
+        ((EditText) d.findViewById(R.id.shop_zip_code_edit)).setText("98101");
+        await(save::isEnabled);
+        save.performClick();
+        await(() -> !swipe.isRefreshing());
+        openBundle(main, "Weeknight Classics");
+        // Pull to refresh asks for the bundles again.
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        await(() -> !swipe.isRefreshing());
     }
 
     @Test
@@ -206,6 +226,15 @@ public class ShopTest {
         assertEquals("Weeknight Classics", text(web, R.id.bundle_dish_detail_title).getText().toString());
         assertEquals(TestServer.url() + "/api/asset/recipeURL/3",
                 shadowOf((WebView) web.findViewById(R.id.bundle_dish_detail_web_content)).getLastLoadedUrl());
+
+        // A bundle with no pricings: Buy starts no checkout.
+        Bundle b = detail.getIntent().getParcelableExtra(BundleDetailActivity.EXTRA_DATA);
+        b.setServingPricings(new ArrayList<>());
+        PrefUtils.setZipCode("97201");
+        BundleDetailActivity none = Robolectric.buildActivity(BundleDetailActivity.class,
+                new Intent(detail.getIntent()).putExtra(BundleDetailActivity.EXTRA_DATA, b)).setup().get();
+        none.findViewById(R.id.bundle_detail_buy_btn).performClick();
+        assertNull(shadowOf(none).getNextStartedActivity());
     }
 
     /** Fills the three sections of the checkout screen with valid details. */
@@ -298,6 +327,9 @@ public class ShopTest {
         assertEquals("Confirmed", text(r, R.id.bundle_order_history_order_status).getText().toString());
         assertEquals(main.getResources().getColor(R.color.com_text_color_green_light),
                 text(r, R.id.bundle_order_history_order_status).getCurrentTextColor());
+        // A status the list has no name for shows none in that recycled row.
+        ReflectionHelpers.setField(list.getAdapter().getItem(0), "status", 1);
+        assertEquals("", text(list.getAdapter().getView(0, r, list), R.id.bundle_order_history_order_status).getText().toString());
 
         list.performItemClick(r, 0, 0);
         BundleOrderDetailActivity page = next(history, BundleOrderDetailActivity.class);
