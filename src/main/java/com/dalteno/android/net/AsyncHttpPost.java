@@ -23,6 +23,7 @@ public class AsyncHttpPost<T> extends AsyncTask<String, String, String> {
     private String mUrl;
     private RequestSender.ResponseListener<T> mListener;
     private Class mClass;
+    private Exception mError;
 
     public AsyncHttpPost(String reqJson, String reqUrl, RequestSender.ResponseListener<T> listener, Class classType) {
         this.mRequestJson = reqJson;
@@ -35,8 +36,7 @@ public class AsyncHttpPost<T> extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... arg0) {
 
-        // Stays empty when the request throws, and that empty string still goes on to
-        // onPostExecute.
+        // Stays empty when the request throws; onPostExecute then reports mError instead.
         String result = "";
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -54,7 +54,7 @@ public class AsyncHttpPost<T> extends AsyncTask<String, String, String> {
             result = EntityUtils.toString(response.getEntity());
             Log.i("createOrderResponse", result);
         } catch (Exception ex) {
-            this.mListener.onError(ex);
+            this.mError = ex;
         }
 
         return result;
@@ -67,8 +67,11 @@ public class AsyncHttpPost<T> extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String response) {
-        // Runs after a failure too, so onResponse can follow onError with whatever json2Obj makes
-        // of an empty string.
+        // A failure goes to onError alone, here on the main thread.
+        if (this.mError != null) {
+            this.mListener.onError(this.mError);
+            return;
+        }
         T result = com.dalteno.android.util.JsonUtils.json2Obj(response, this.mClass);
         this.mListener.onResponse(result);
     }

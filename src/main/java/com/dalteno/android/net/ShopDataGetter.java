@@ -104,8 +104,7 @@ public class ShopDataGetter extends RequestSender {
 
     /**
      * Order creation bypasses Volley. Gson serializes the whole request, and AsyncHttpPost posts
-     * it with the prefs token only. A failure reaches onError from the background thread, and
-     * onResponse still runs afterwards.
+     * it with the prefs token only. A failure reaches onError alone, on the main thread.
      */
     public static void newBundleOrder(final ResponseListener<BundleOrderRsp> listener, BundleOrderRequest postParams) {
         Gson gson = new Gson();
