@@ -303,7 +303,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                 if (mIsUserModule && mUser != null) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-                    bitmap = BitmapFactory.decodeResource(getResources(),
+                    bitmap = BitmapFactory.decodeResource(DaltenoApp.getInstance().getResources(),
                             R.drawable.com_share_cover);
                 } else if (mIsTopicModule && mCollection != null) {
                     ImageFetcher imageFetcher = ImageLoaderMgr
@@ -326,9 +326,11 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     }
                 }
 
-                if (bitmap != null) {
-                    String cacheDir = getActivity().getApplicationContext().getExternalCacheDir()
-                            .getAbsolutePath();
+                // The app's own context, since the sheet may be detached by now; without external
+                // storage there is no cache dir and no attachment.
+                File dir = DaltenoApp.getInstance().getExternalCacheDir();
+                if (bitmap != null && dir != null) {
+                    String cacheDir = dir.getAbsolutePath();
                     // The file is named after the current time in milliseconds, for example
                     // 1500000000000.jpg, so every share writes a new file in the external cache.
                     // Files are not removed here.
@@ -340,8 +342,8 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     }
                 }
 
-                // Null means there is no bitmap or the JPEG write failed. The caller then sends
-                // text without an attachment.
+                // Null means there is no bitmap, no cache dir or the JPEG write failed. The caller
+                // then sends text without an attachment.
                 return null;
             }
 
@@ -352,6 +354,10 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                 // Hidden before any branch runs, so the spinner goes away even when no module
                 // matches.
                 showProgress(false);
+                // A sheet dismissed while the image was prepared has no resources to share with.
+                if (!isAdded()) {
+                    return;
+                }
                 // The module is checked again here because the subject, body, link and tracking
                 // label all depend on it.
                 if (mIsUserModule && mUser != null) {
@@ -575,23 +581,27 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                 if (mIsUserModule && mUser != null) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-                    bitmap = BitmapFactory.decodeResource(getResources(),
+                    bitmap = BitmapFactory.decodeResource(DaltenoApp.getInstance().getResources(),
                             R.drawable.com_share_cover);
                 } else if (mIsTopicModule && mCollection != null) {
                     ImageFetcher imageFetcher = ImageLoaderMgr
                             .getInstance().getTopicImageFetcher();
-                    ImageCache imageCache = imageFetcher.getImageCache();
-                    bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getImageUrl(mCollection
-                            .getCoverId(), "M"));
+                    if (imageFetcher != null) {
+                        ImageCache imageCache = imageFetcher.getImageCache();
+                        bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getImageUrl(mCollection
+                                .getCoverId(), "M"));
+                    }
                 } else if (mIsDishModule && mDish != null) {
                     ImageFetcher imageFetcher = ImageLoaderMgr.getInstance().getDishImageFetcher();
-                    ImageCache imageCache = imageFetcher.getImageCache();
-                    bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getPresetImageUrl(mDish.getiUrl(), "L"));
+                    if (imageFetcher != null) {
+                        ImageCache imageCache = imageFetcher.getImageCache();
+                        bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getPresetImageUrl(mDish.getiUrl(), "L"));
+                    }
                 }
 
-                if (bitmap != null) {
-                    String cacheDir = getActivity().getApplicationContext().getExternalCacheDir()
-                            .getAbsolutePath();
+                File dir = DaltenoApp.getInstance().getExternalCacheDir();
+                if (bitmap != null && dir != null) {
+                    String cacheDir = dir.getAbsolutePath();
                     long curTime = System.currentTimeMillis();
                     String s = cacheDir + File.separator + curTime + ".jpg";
                     boolean succuss = Utils.saveBitmap2JPG(bitmap, s);
@@ -608,6 +618,9 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                 super.onPostExecute(path);
                 LogUtil.d(FRAGMENT_TAG, "[onPostExecute] path = " + path);
                 showProgress(false);
+                if (!isAdded()) {
+                    return;
+                }
                 if (mIsUserModule && mUser != null) {
                     String originString = getResources().getString(R.string.share_user_by_tw_content);
                     String formatString = String.format(originString, "http://foodshare.example/users/profile/" + mUser.getId());

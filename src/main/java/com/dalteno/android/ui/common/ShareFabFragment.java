@@ -194,7 +194,7 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				if (mIsUserModule && mUser != null) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.com_share_cover);
+					bitmap = BitmapFactory.decodeResource(DaltenoApp.getInstance().getResources(), R.drawable.com_share_cover);
 				}
 				else if (mIsTopicModule && mCollection != null) {
 					// Only the disk cache is read, never the network. An image not yet cached
@@ -215,9 +215,12 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 				
-				// Save the image to a temporary file so it can be attached to the share intent
-				if (bitmap != null) {
-					String cacheDir = getActivity().getApplicationContext().getExternalCacheDir().getAbsolutePath();
+				// Save the image to a temporary file so it can be attached to the share intent. The
+				// app's own context, since the fragment may be detached by now; without external
+				// storage there is no cache dir and no attachment.
+				File dir = DaltenoApp.getInstance().getExternalCacheDir();
+				if (bitmap != null && dir != null) {
+					String cacheDir = dir.getAbsolutePath();
 					long curTime = System.currentTimeMillis();
 					String path = cacheDir + File.separator + curTime + ".jpg";
 					// A failed save returns null, which onPostExecute treats as no attachment.
@@ -236,6 +239,10 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				// Runs on the UI thread, so the progress dialog is dismissed before the intent is
 				// filled in and started.
 				showProgress(false);
+				// A fragment detached while the image was prepared has no resources to share with.
+				if (!isAdded()) {
+					return;
+				}
 				if (mIsUserModule && mUser != null) {
 					// Each resource string carries one format slot that receives the profile link.
 					String originString = getResources().getString(R.string.share_user_by_email_content);
@@ -428,23 +435,29 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				if (mIsUserModule && mUser != null) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.com_share_cover);
+					bitmap = BitmapFactory.decodeResource(DaltenoApp.getInstance().getResources(), R.drawable.com_share_cover);
 				}
 				else if (mIsTopicModule && mCollection != null) {
-					// Unlike share2Email, the fetcher is used without a null check.
 					ImageFetcher imageFetcher = ImageLoaderMgr.getInstance().getTopicImageFetcher();
-					ImageCache imageCache = imageFetcher.getImageCache();
-					bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getImageUrl(mCollection.getCoverId(), "M"));
+					if (imageFetcher != null) {
+						ImageCache imageCache = imageFetcher.getImageCache();
+						bitmap = imageCache.getBitmapFromDiskCache(ApiUtils.getImageUrl(mCollection.getCoverId(), "M"));
+					}
 				}
 				else if (mIsDishModule && mDish != null) {
 					ImageFetcher imageFetcher = ImageLoaderMgr.getInstance().getDishImageFetcher();
-					ImageCache imageCache = imageFetcher.getImageCache();
-					bitmap = imageCache.getBitmapFromDiskCache(mDish.getiUrl());
+					if (imageFetcher != null) {
+						ImageCache imageCache = imageFetcher.getImageCache();
+						bitmap = imageCache.getBitmapFromDiskCache(mDish.getiUrl());
+					}
 				}
 				
-				// Save the image to a temporary file so it can be attached to the share intent
-				if (bitmap != null) {
-					String cacheDir = getActivity().getApplicationContext().getExternalCacheDir().getAbsolutePath();
+				// Save the image to a temporary file so it can be attached to the share intent. The
+				// app's own context, since the fragment may be detached by now; without external
+				// storage there is no cache dir and no attachment.
+				File dir = DaltenoApp.getInstance().getExternalCacheDir();
+				if (bitmap != null && dir != null) {
+					String cacheDir = dir.getAbsolutePath();
 					long curTime = System.currentTimeMillis();
 					String path = cacheDir + File.separator + curTime + ".jpg";
 					boolean succuss = Utils.saveBitmap2JPG(bitmap, path);
@@ -460,6 +473,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				super.onPostExecute(path);
 				LogUtil.d(FRAGMENT_TAG, "[onPostExecute] path = " + path);
 				showProgress(false);
+				if (!isAdded()) {
+					return;
+				}
 				if (mIsUserModule && mUser != null) {
 					String originString = getResources().getString(R.string.share_user_by_tw_content);
 					String formatString = String.format(originString, "http://shareapp.example/users/profile/" + mUser.getId());

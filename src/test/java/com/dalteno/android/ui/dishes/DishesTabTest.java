@@ -397,6 +397,22 @@ public class DishesTabTest {
         Intent tw = started(p, "com.twitter.android");
         assertTrue(tw.getStringExtra(Intent.EXTRA_TEXT).endsWith("/dishes/" + d.getId()));
         assertNotNull(tw.getParcelableExtra(Intent.EXTRA_STREAM));
+        // The sheet closed while the image is read (its fetcher's lock held here): no crash, nothing shared.
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        synchronized (ReflectionHelpers.getStaticField(ImageLoaderMgr.class, "DISH_LOCK")) {
+            sheet.findViewById(R.id.share_on_twitter).performClick();
+            ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment")).dismiss();
+            idle();
+        }
+        Thread.sleep(500);
+        idle();
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertNull(crash[0]);
+        assertNull(shadowOf(p).getNextStartedActivity());
+        p.findViewById(R.id.dish_profile_header_share).performClick();
+        sheet = dialog(p.getSupportFragmentManager(), "ShareDialogFragment");
 
         sheet.findViewById(R.id.share_on_facebook).performClick();
         assertTrue(started(p, null).getStringExtra(Intent.EXTRA_TEXT).endsWith("/dishes/" + d.getId()));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
@@ -36,6 +37,7 @@ import com.google.gson.JsonElement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -296,6 +298,21 @@ public class TopicsTest {
         Intent chooser = shadowOf(mMain).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/Topics/TopicInfo/" + id));
+        // The page left while the mail's image is read (the tasks' queue held here): no crash, nothing shared.
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        Semaphore gate = new Semaphore(0);
+        AsyncTask.execute(gate::acquireUninterruptibly);
+        view(R.id.share_fab_mail).performClick();
+        mMain.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        gate.release();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertEquals(null, crash[0]);
+        assertEquals(null, shadowOf(mMain).getNextStartedActivity());
     }
 
     /** Opens my topic's edit screen as the page's edit button starts it. */
