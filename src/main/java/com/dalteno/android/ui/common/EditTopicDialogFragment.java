@@ -167,8 +167,8 @@ public class EditTopicDialogFragment extends DialogFragment implements
 		case R.id.add_to_delete_topic_btn:
 			Fragment fragment = getParentFragment();
 			if (fragment instanceof OnEditTopicDialogActionListener) {
-				((OnEditTopicDialogActionListener) fragment).onEditDone(mMode,
-						mDish, mCollection);
+				((OnEditTopicDialogActionListener) fragment).onEditDone(
+						OnEditTopicDialogActionListener.MODE_DELETE, mDish, mCollection);
 			}
 
 			dismissAllowingStateLoss();
@@ -201,7 +201,9 @@ public class EditTopicDialogFragment extends DialogFragment implements
 	public interface OnEditTopicDialogActionListener {
 		public static final int MODE_ADD = 1000;
 
-		public static final int MODE_EDIT = 1001;
+		public static final int MODE_EDIT = 1002;
+
+		public static final int MODE_DELETE = 1001;
 
 		public void onEditDone(int mode, Dish dish, Collection collection);
 	}

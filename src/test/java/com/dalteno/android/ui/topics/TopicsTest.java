@@ -27,6 +27,7 @@ import com.dalteno.android.data.Collection;
 import com.dalteno.android.data.Dish;
 import com.dalteno.android.ui.MainActivity;
 import com.dalteno.android.ui.common.AddTopicDialogFragment;
+import com.dalteno.android.ui.common.EditTopicDialogFragment;
 import com.dalteno.android.ui.common.ShareDialogFragment;
 import com.dalteno.android.ui.dishes.DishMainFragment;
 import com.dalteno.android.ui.dishes.DishProfileActivity;
@@ -371,6 +372,15 @@ public class TopicsTest {
         int id = newTopic(mToken, "Doomed", 3);
         start();
         openTopic("Doomed");
+        // The topic dialog's Done on my topic keeps it.
+        EditTopicDialogFragment.newInstance(null, DataManager.getInstance().getMyCollections().get(0))
+                .show(page().getChildFragmentManager(), "NewTopicDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        page().getChildFragmentManager().findFragmentByTag("NewTopicDialog").getView()
+                .findViewById(R.id.add_to_new_topic_done).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Doomed", mine(id, "name"));
         TopicEditActivity edit = edit();
         edit.findViewById(R.id.edit_delete).performClick();
         returnFrom(edit);
