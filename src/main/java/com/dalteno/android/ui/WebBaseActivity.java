@@ -86,7 +86,9 @@ public class WebBaseActivity extends BaseActivity {
         super.onStop();
 
         // The dialog is created only in onCreate, so after a stop and restart pages load without a
-        // spinner.
+        // spinner. A spinner still showing goes first, or nothing could hide it again.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         mProgressDialog = null;
     }
 
@@ -94,6 +96,8 @@ public class WebBaseActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         mProgressDialog = null;
     }
 }

@@ -291,9 +291,17 @@ public class DishesTabTest {
         DishProfileActivity p = closeUp(0);
         p.findViewById(R.id.dish_profile_header_link).performClick();
         Intent web = shadowOf(p).getNextStartedActivity();
-        DishWebActivity w = Robolectric.buildActivity(DishWebActivity.class, web).setup().get();
+        org.robolectric.android.controller.ActivityController<DishWebActivity> wc =
+                Robolectric.buildActivity(DishWebActivity.class, web).setup();
+        DishWebActivity w = wc.get();
         String url = shadowOf((WebView) ReflectionHelpers.getField(w, "mWebView")).getLastLoadedUrl();
         assertEquals(ApiUtils.getRecipeURL(dish(0).getId()), url);
+        // Left while the page loads and back after it has loaded: no spinner stays.
+        android.app.Dialog spinner = ReflectionHelpers.getField(w, "mProgressDialog");
+        shadowOf((WebView) w.findViewById(R.id.web_webview)).getWebViewClient().onPageStarted(null, url, null);
+        wc.pause().stop().restart().resume();
+        shadowOf((WebView) w.findViewById(R.id.web_webview)).getWebViewClient().onPageFinished(null, url);
+        assertFalse(spinner.isShowing());
         idle();
         int bar = w.findViewById(R.id.web_titlebar).getMeasuredHeight();
         int page = w.getWindow().getDecorView().findViewById(android.R.id.content).getMeasuredHeight();
