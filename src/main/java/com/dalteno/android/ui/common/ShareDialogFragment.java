@@ -621,6 +621,9 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                 if (!isAdded()) {
                     return;
                 }
+                // Pinterest and Tumblr shares use this text too, but only a Twitter share is
+                // tracked under the twitter labels; there are none for the other apps.
+                boolean isTwitter = intent.getPackage().toLowerCase().startsWith("com.twitter");
                 if (mIsUserModule && mUser != null) {
                     String originString = getResources().getString(R.string.share_user_by_tw_content);
                     String formatString = String.format(originString, "http://foodshare.example/users/profile/" + mUser.getId());
@@ -629,10 +632,10 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                         intent.putExtra(Intent.EXTRA_STREAM,
                                 Uri.fromFile(new File(path)));
                     }
-                    if (mIsSelf) {
+                    if (isTwitter && mIsSelf) {
                         DaltenoApp.getInstance().sendTrackEvent("share_action",
                                 "sharing_user_profile", "twitter_self");
-                    } else {
+                    } else if (isTwitter) {
                         DaltenoApp.getInstance().sendTrackEvent("share_action",
                                 "sharing_user_profile", "twitter_userID");
                     }
@@ -644,8 +647,10 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                         intent.putExtra(Intent.EXTRA_STREAM,
                                 Uri.fromFile(new File(path)));
                     }
-                    DaltenoApp.getInstance().sendTrackEvent("share_action",
-                            "sharing_topic", "twitter_topicID");
+                    if (isTwitter) {
+                        DaltenoApp.getInstance().sendTrackEvent("share_action",
+                                "sharing_topic", "twitter_topicID");
+                    }
                 } else if (mIsDishModule && mDish != null) {
                     String originString = getResources().getString(R.string.share_dish_by_tw_content);
                     String formatString = String.format(originString, "http://foodshare.example/dishes/" + mDish.getId());
@@ -654,8 +659,10 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                         intent.putExtra(Intent.EXTRA_STREAM,
                                 Uri.fromFile(new File(path)));
                     }
-                    DaltenoApp.getInstance().sendTrackEvent("share_action",
-                            "sharing_dish", "twitter_dishID");
+                    if (isTwitter) {
+                        DaltenoApp.getInstance().sendTrackEvent("share_action",
+                                "sharing_dish", "twitter_dishID");
+                    }
                 }
                 // Started directly, without a chooser, because the package was fixed by the
                 // caller.

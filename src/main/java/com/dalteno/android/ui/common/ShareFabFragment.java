@@ -332,8 +332,6 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		if (findTwitterApp) {
-			// The text and tracking labels come from the *_tw_content strings and twitter_*
-			// events, whichever of the three apps was matched.
 			invokeShareByApp(intent);
 		} else {
 			Toast.makeText(getActivity(), 
@@ -476,6 +474,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				if (!isAdded()) {
 					return;
 				}
+				// Pinterest and Tumblr shares use the *_tw_content text too, but only a Twitter share
+				// is tracked under the twitter_* labels; there are none for the other apps.
+				boolean isTwitter = intent.getPackage().toLowerCase().startsWith("com.twitter");
 				if (mIsUserModule && mUser != null) {
 					String originString = getResources().getString(R.string.share_user_by_tw_content);
 					String formatString = String.format(originString, "http://shareapp.example/users/profile/" + mUser.getId());
@@ -483,9 +484,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 					if (!TextUtils.isEmpty(path)) {
 						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
-					if (mIsSelf) {
+					if (isTwitter && mIsSelf) {
 						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_user_profile", "twitter_self");
-					} else {
+					} else if (isTwitter) {
 						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_user_profile", "twitter_userID");
 					}
 				}
@@ -496,7 +497,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 					if (!TextUtils.isEmpty(path)) {
 						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
-					DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_topic", "twitter_topicID");
+					if (isTwitter) {
+						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_topic", "twitter_topicID");
+					}
 				}
 				else if (mIsDishModule && mDish != null) {
 					String originString = getResources().getString(R.string.share_dish_by_tw_content);
@@ -505,7 +508,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 					if (!TextUtils.isEmpty(path)) {
 						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
-					DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_dish", "twitter_dishID");
+					if (isTwitter) {
+						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_dish", "twitter_dishID");
+					}
 				}
 				// Started directly rather than through a chooser, because the package was fixed by
 				// the caller.
