@@ -89,7 +89,8 @@ public class BaseFragment extends Fragment {
 
 		Intent backIntent = new Intent(getActivity(), LaunchActivity.class);
 
-		backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); 
+		// CLEAR_TASK only takes effect together with NEW_TASK
+		backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(backIntent);
 	}
 
