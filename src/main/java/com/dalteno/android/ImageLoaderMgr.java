@@ -93,7 +93,7 @@ public class ImageLoaderMgr {
     }
 
     public ImageFetcher getTopicImageFetcher() {
-        synchronized (INGREDIENT_LOCK) {
+        synchronized (TOPIC_LOCK) {
             if (mTopicImageFetcher == null) {
                 ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(
                         DaltenoApp.getInstance(), TOPIC_IMAGE_CACHE_DIR);
@@ -181,7 +181,7 @@ public class ImageLoaderMgr {
     }
 
     public void clearIngriendentImageLoader() {
-        synchronized (DISH_LOCK) {
+        synchronized (INGREDIENT_LOCK) {
             if (mIngredientImageFetcher != null) {
                 LogUtil.v(TAG, "clearIngriendentImageLoader()");
                 mIngredientImageFetcher.clearCache();
@@ -192,7 +192,7 @@ public class ImageLoaderMgr {
     }
 
     public void clearTopicImageLoader() {
-        synchronized (DISH_LOCK) {
+        synchronized (TOPIC_LOCK) {
             if (mTopicImageFetcher != null) {
                 LogUtil.v(TAG, "clearTopicImageLoader()");
                 mTopicImageFetcher.clearCache();

@@ -18,6 +18,17 @@ public class LoadingActivity extends Activity
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // A spinner still showing goes with the screen, so its window does not leak.
+        if (mProgressDialog != null && mProgressDialog.isShowing())
+        {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Does nothing while finishing. Repeated true calls reuse and never re-show the same dialog;
      * false before any show is a no-op.
