@@ -291,9 +291,17 @@ public class DishesTabTest {
         DishProfileActivity p = closeUp(0);
         p.findViewById(R.id.dish_profile_header_link).performClick();
         Intent web = shadowOf(p).getNextStartedActivity();
-        DishWebActivity w = Robolectric.buildActivity(DishWebActivity.class, web).setup().get();
+        org.robolectric.android.controller.ActivityController<DishWebActivity> wc =
+                Robolectric.buildActivity(DishWebActivity.class, web).setup();
+        DishWebActivity w = wc.get();
         String url = shadowOf((WebView) ReflectionHelpers.getField(w, "mWebView")).getLastLoadedUrl();
         assertEquals(ApiUtils.getRecipeURL(dish(0).getId()), url);
+        // Left while the page loads and back after it has loaded: no spinner stays.
+        android.app.Dialog spinner = ReflectionHelpers.getField(w, "mProgressDialog");
+        shadowOf((WebView) w.findViewById(R.id.web_webview)).getWebViewClient().onPageStarted(null, url, null);
+        wc.pause().stop().restart().resume();
+        shadowOf((WebView) w.findViewById(R.id.web_webview)).getWebViewClient().onPageFinished(null, url);
+        assertFalse(spinner.isShowing());
         idle();
         int bar = w.findViewById(R.id.web_titlebar).getMeasuredHeight();
         int page = w.getWindow().getDecorView().findViewById(android.R.id.content).getMeasuredHeight();
@@ -397,6 +405,22 @@ public class DishesTabTest {
         Intent tw = started(p, "com.twitter.android");
         assertTrue(tw.getStringExtra(Intent.EXTRA_TEXT).endsWith("/dishes/" + d.getId()));
         assertNotNull(tw.getParcelableExtra(Intent.EXTRA_STREAM));
+        // The sheet closed while the image is read (its fetcher's lock held here): no crash, nothing shared.
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        synchronized (ReflectionHelpers.getStaticField(ImageLoaderMgr.class, "DISH_LOCK")) {
+            sheet.findViewById(R.id.share_on_twitter).performClick();
+            ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment")).dismiss();
+            idle();
+        }
+        Thread.sleep(500);
+        idle();
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertNull(crash[0]);
+        assertNull(shadowOf(p).getNextStartedActivity());
+        p.findViewById(R.id.dish_profile_header_share).performClick();
+        sheet = dialog(p.getSupportFragmentManager(), "ShareDialogFragment");
 
         sheet.findViewById(R.id.share_on_facebook).performClick();
         assertTrue(started(p, null).getStringExtra(Intent.EXTRA_TEXT).endsWith("/dishes/" + d.getId()));

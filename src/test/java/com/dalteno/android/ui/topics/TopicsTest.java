@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,7 @@ import com.dalteno.android.data.Collection;
 import com.dalteno.android.data.Dish;
 import com.dalteno.android.ui.MainActivity;
 import com.dalteno.android.ui.common.AddTopicDialogFragment;
+import com.dalteno.android.ui.common.EditTopicDialogFragment;
 import com.dalteno.android.ui.common.ShareDialogFragment;
 import com.dalteno.android.ui.dishes.DishMainFragment;
 import com.dalteno.android.ui.dishes.DishProfileActivity;
@@ -36,6 +38,7 @@ import com.google.gson.JsonElement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -296,6 +299,21 @@ public class TopicsTest {
         Intent chooser = shadowOf(mMain).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/Topics/TopicInfo/" + id));
+        // The page left while the mail's image is read (the tasks' queue held here): no crash, nothing shared.
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        Semaphore gate = new Semaphore(0);
+        AsyncTask.execute(gate::acquireUninterruptibly);
+        view(R.id.share_fab_mail).performClick();
+        mMain.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        gate.release();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertEquals(null, crash[0]);
+        assertEquals(null, shadowOf(mMain).getNextStartedActivity());
     }
 
     /** Opens my topic's edit screen as the page's edit button starts it. */
@@ -354,6 +372,15 @@ public class TopicsTest {
         int id = newTopic(mToken, "Doomed", 3);
         start();
         openTopic("Doomed");
+        // The topic dialog's Done on my topic keeps it.
+        EditTopicDialogFragment.newInstance(null, DataManager.getInstance().getMyCollections().get(0))
+                .show(page().getChildFragmentManager(), "NewTopicDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        page().getChildFragmentManager().findFragmentByTag("NewTopicDialog").getView()
+                .findViewById(R.id.add_to_new_topic_done).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Doomed", mine(id, "name"));
         TopicEditActivity edit = edit();
         edit.findViewById(R.id.edit_delete).performClick();
         returnFrom(edit);
