@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Patterns;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -113,8 +114,8 @@ public class InputActivity extends Activity
 				else if (v.getId() == R.id.titlebar_text_right)
 				{
 					String comment = mComment.getText().toString().trim();
-					// TODO : add url validation
-					if (INPUT_TYPE_URL == mInputType && !comment.matches("[A-Z.a-z]+"))
+					// The blog field takes a web address, with or without its scheme.
+					if (INPUT_TYPE_URL == mInputType && !Patterns.WEB_URL.matcher(comment).matches())
 					{
 						Toast.makeText(InputActivity.this, "INVALID URL", Toast.LENGTH_LONG).show();
 					}

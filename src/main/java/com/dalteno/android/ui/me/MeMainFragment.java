@@ -345,7 +345,8 @@ public class MeMainFragment extends BaseFragment implements
 						&& mFooter.getVisibility() == View.VISIBLE) {
 
 					// The stamp from the last page is the cursor for the next one; 0 asks for the
-					// first page.
+					// first page. The footer stays hidden until the reply's checkViewStatus.
+					mFooter.setVisibility(View.GONE);
 					requestMyFollowingRsp(mMyFollowingLastTimestamp);
 				}
 			}
@@ -678,7 +679,7 @@ public class MeMainFragment extends BaseFragment implements
 								.getDataSource();
 						if (newDataSource == null || timestamp == 0) {
 							newDataSource = rsp.getData();
-						} else {
+						} else if (rsp.getData() != null) {
 							newDataSource.addAll(rsp.getData());
 						}
 

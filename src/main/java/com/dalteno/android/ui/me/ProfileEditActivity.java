@@ -119,8 +119,9 @@ public class ProfileEditActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A cancelled input screen leaves both the labels and mUserRsp unchanged.
-		if (Activity.RESULT_OK != resultCode) {
+		// A cancelled input screen, or one with no user cached, leaves both the labels and
+		// mUserRsp unchanged.
+		if (Activity.RESULT_OK != resultCode || null == mUserRsp) {
 			return;
 		}
 		switch (requestCode) {

@@ -83,7 +83,8 @@ public class UserProfileFragment extends BaseFragment implements
 	}
 
 	/**
-	 * A null response is ignored, so the header keeps whatever it showed before.
+	 * A null response is ignored, so the header keeps whatever it showed before. A reply that
+	 * comes after the fragment left its activity is kept but not drawn.
 	 */
 	private RequestSender.ResponseListener<UserRsp> mUserListener = new RequestSender.ResponseListener<UserRsp>() {
 		@Override
@@ -292,7 +293,7 @@ public class UserProfileFragment extends BaseFragment implements
 	}
 
 	private void updateUserView() {
-		if (null == mUserRsp) {
+		if (null == mUserRsp || null == getActivity()) {
 			return;
 		}
 		// Requests the "S" preset of the profile image.

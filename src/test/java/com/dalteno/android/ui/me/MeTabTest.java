@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -159,7 +161,11 @@ public class MeTabTest {
         // The screen is tall enough to show the whole list: the end is reached.
         await(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        await(() -> names(list).size() == 4);
+        // Settling at the end again before the page comes asks for it once.
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.fragment_me_refresh_layout);
+        await(() -> names(list).size() >= 4 && !refresh.isRefreshing());
+        assertEquals(4, names(list).size());
         assertEquals("Soups and Sides", names(list).get(3));
     }
 
@@ -257,5 +263,12 @@ public class MeTabTest {
         topics.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Soups and Sides", text(main, R.id.topic_profile_name));
+
+        // Closing the app before the profile's reply: the reply comes to a detached fragment.
+        main.findViewById(R.id.topic_profile_right_text).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.drawer_content_me);
+        close();
+        await(() -> ReflectionHelpers.getField(left, "mUserRsp") != null);
     }
 }

@@ -168,6 +168,7 @@ public class ProfileEditTest {
         InputActivity blog = input(pe, R.id.me_profile_blog_layout, "blog.example");
         assertTrue(blog.isFinishing());
         assertEquals("blog.example", text(pe, R.id.me_profile_blog));
+        assertTrue(input(pe, R.id.me_profile_blog_layout, "https://my-blog2.example:8080/home").isFinishing());
     }
 
     @Test
@@ -216,5 +217,7 @@ public class ProfileEditTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, back).setup().get();
         assertNull(shadowOf(launch).getNextStartedActivity());
         assertFalse(launch.isFinishing());
+        // With no user cached, a row's input comes back to the edit screen without a crash.
+        input(Robolectric.buildActivity(ProfileEditActivity.class).setup().get(), R.id.me_profile_name_layout, "Nobody");
     }
 }
