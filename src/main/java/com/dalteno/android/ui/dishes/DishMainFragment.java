@@ -264,7 +264,9 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 if( scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && view.getLastVisiblePosition() >= view.getCount() - 1
                         && mGridFooter.getVisibility() == View.VISIBLE){
-                    // Only want to trigger a load-more event if the footer is visible
+                    // Only want to trigger a load-more event if the footer is visible. It stays
+                    // hidden until the page's reply shows it again, so one page is asked for once.
+                    mGridFooter.setVisibility(View.GONE);
                     requestDishList(mRequestType, mLastStamp,mCurrentPage+1);
                 }
             }
@@ -529,6 +531,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
 
                 requestDishList(mRequestType, 0,0);
                 PrefUtils.setFilterType(mRequestType);
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;
@@ -926,7 +929,9 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 // example, 20 dishes plus a 20-dish next page gives 40, while a refresh returns to
                 // the new 20.
                 if( timeStamp != 0 && mDishList != null) {
-                    mDishList.addAll(response.getData());
+                    if (response.getData() != null) {
+                        mDishList.addAll(response.getData());
+                    }
                 }else {
                     mDishList = response.getData();
                 }
@@ -943,14 +948,17 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 mLastStamp = response.getStamp();
                 LogUtil.i(TAG, "[parseDishListResponse] stamp = " + mLastStamp);
 
-                // The footer spinner is shown only while the server reports more pages.
+                // The footer and its spinner are shown only while the server reports more pages.
                 if( response.isHasMore()) {
+                    mGridFooter.setVisibility(View.VISIBLE);
                     mProgressView.setVisibility(View.VISIBLE);
                 }else{
+                    mGridFooter.setVisibility(View.GONE);
                     mProgressView.setVisibility(View.GONE);
                 }
 
-                if( mDishList != null && !mDishList.isEmpty() ) {
+                // A replaced list is always redrawn, even when empty, as the adapter reads mDishList.
+                if( timeStamp == 0 || mDishList != null && !mDishList.isEmpty() ) {
                     mAdapter.notifyDataSetChanged();
                 }
 
@@ -969,6 +977,10 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 mProgress.setVisibility(View.GONE);
                 mRequestCount--;
                 checkRefreshStatus();
+                // A failed page shows the footer again, so scrolling can retry it.
+                if (timeStamp != 0) {
+                    mGridFooter.setVisibility(View.VISIBLE);
+                }
 
                 if(mRequestType == 2 && isSearchKeywords && CollectionUtil.isNullOrEmpty(mDishList) ){
                     showEmptyResultDialog(true);
@@ -977,11 +989,11 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
             }
         };
 
-        // Only first-page requests (stamp 0) raise the pending count that drives the swipe
-        // spinner. The spinner stays on until every response or error has decremented it back to
-        // 0.
+        // Every request raises the pending count, but only first-page requests (stamp 0) show the
+        // swipe spinner at once. The spinner stays on until every response or error has
+        // decremented it back to 0.
+        mRequestCount++;
         if( timeStamp == 0){
-            mRequestCount++;
             checkRefreshStatus();
         }
 
@@ -1017,6 +1029,10 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     private void showEmptyResultDialog(boolean isError){
+        // A reply that comes after the user left the results has no activity to show it on.
+        if (getActivity() == null) {
+            return;
+        }
         String noResultMessage = "Sorry, there are no Instagram results, try a different hashtag word or search under Recipes. Good luck!";
         new AlertDialog.Builder(getActivity())
                 .setTitle(isError ? "Error" : "No Result")

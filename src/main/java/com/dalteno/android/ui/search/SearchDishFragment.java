@@ -492,10 +492,8 @@ public class SearchDishFragment extends BaseFragment {
             JSONArray jsonArray = response.optJSONArray("data");
             if (jsonArray != null) {
                 int size = jsonArray.length();
-                // One shared list is cleared and refilled for every response. Each adapter holds
-                // this same list object after setData, so refilling it also changes what the other
-                // adapter holds.
-                mSearchDishList.clear();
+                // Each response fills a new list, so the adapter of the other mode keeps its own.
+                mSearchDishList = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
                     JSONObject obj = jsonArray.optJSONObject(i);
                     SearchDish searchDish = new SearchDish();
@@ -509,8 +507,8 @@ public class SearchDishFragment extends BaseFragment {
                 // Both list views share one empty view.
                 mNameListView.setEmptyView(mEmptyView);
                 mTagListView.setEmptyView(mEmptyView);
-                // An empty result touches neither visibility nor the adapters.
-                if (mSearchDishList != null && !mSearchDishList.isEmpty()) {
+                // An empty result empties the current mode's list, which then shows the empty view.
+                if (mSearchDishList != null) {
                     if (mSearchType == SEARCH_TYPE_BY_NAME) {
                         mNameListView.setVisibility(View.VISIBLE);
                         mTagListView.setVisibility(View.GONE);

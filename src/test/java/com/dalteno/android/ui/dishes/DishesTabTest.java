@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import com.dalteno.android.ImageLoaderMgr;
 import com.dalteno.android.R;
 import com.dalteno.android.TestServer;
 import com.dalteno.android.data.Dish;
+import com.dalteno.android.data.SearchDish;
 import com.dalteno.android.ui.MainActivity;
 import com.dalteno.android.ui.web.DishWebActivity;
 import com.dalteno.android.ui.widget.TitleBar;
@@ -166,15 +168,23 @@ public class DishesTabTest {
         assertEquals(3, mGrid.getNumColumns());
         assertTrue(footerSpinning());
         scrollToEnd();
-        await(() -> dishes().getCount() == 9);
+        // Settling at the end again before the page comes asks for it once.
+        ((AbsListView.OnScrollListener) ReflectionHelpers.getField(mGrid, "mOnScrollListener"))
+                .onScrollStateChanged(mGrid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) mMain.findViewById(R.id.dishes_grid_refresh_layout);
+        await(() -> dishes().getCount() >= 9 && !swipe.isRefreshing());
+        assertEquals(9, dishes().getCount());
         assertEquals("Roast Potatoes", dish(8).getName());
         assertFalse(footerSpinning());
+        // The last page hides the footer, which gates further pages; a first page shows it again.
+        View footer = (View) mMain.findViewById(R.id.progress_pv_circular_inout_colors).getParent();
+        assertEquals(View.GONE, footer.getVisibility());
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) mMain.findViewById(R.id.dishes_grid_refresh_layout);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         await(() -> dishes().getCount() == 6 && !swipe.isRefreshing());
         assertEquals("Apple Crumble", dish(0).getName());
+        assertEquals(View.VISIBLE, footer.getVisibility());
     }
 
     @Test
@@ -335,6 +345,13 @@ public class DishesTabTest {
         ListView tags = (ListView) page.findViewById(R.id.search_dish_list_hashtag);
         await(() -> tags.getChildCount() == 1);
         assertEquals("4", text(tags.getChildAt(0), R.id.search_dish_list_item_count));
+        // The name list keeps its own results; text with no match empties the shown list.
+        assertEquals("Garlic Shrimp Pasta", ((SearchDish) names.getAdapter().getItem(0)).getDishName());
+        search(page, "zzz");
+        await(() -> page.findViewById(R.id.search_dish_list_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, tags.getAdapter().getCount());
+        search(page, "vegetarian");
+        await(() -> tags.getChildCount() == 1);
         tags.performItemClick(tags.getChildAt(0), 0, 0);
         grid();
         assertEquals("RESULTS", bar().getTitle());
@@ -360,6 +377,14 @@ public class DishesTabTest {
         idle();
         assertNotNull(mMain.getSupportFragmentManager().findFragmentByTag("SearchDishFragment"));
         assertEquals(1, mMain.getSupportFragmentManager().getBackStackEntryCount());
+
+        // Leaving the results before their empty reply: the reply comes to a detached fragment.
+        mMain.showSearchDishResult(DishMainFragment.TAG, "crumble", 1);
+        FragmentManager fm = mMain.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        Fragment results = fm.findFragmentById(R.id.drawer_content_dish);
+        fm.popBackStackImmediate();
+        await(() -> ReflectionHelpers.getField(results, "mDishList") != null);
     }
 
     private static Intent started(android.app.Activity a, String pkg) throws Exception {
