@@ -153,6 +153,7 @@ public class TopicEditFragment extends Fragment implements View.OnClickListener 
 					@Override
 					public void onError(Exception e) {
 						super.onError(e);
+						showProgress(false);
 					}
 				});
 				showProgress(true);
@@ -175,6 +176,12 @@ public class TopicEditFragment extends Fragment implements View.OnClickListener 
 							activity.setResult(Activity.RESULT_OK, intent);
 							activity.finish();
 						}
+					}
+
+					@Override
+					public void onError(Exception e) {
+						super.onError(e);
+						showProgress(false);
 					}
 				});
 				showProgress(true);

@@ -171,6 +171,8 @@ public class TopicMainFragment extends BaseFragment implements SwipeRefreshLayou
 					// 20.
 					if (view.getLastVisiblePosition() >= view.getCount() - 1) {
 						if (mFooter.getVisibility() == View.VISIBLE) {
+							// Hidden until the page's reply shows it again, so one page is asked for once.
+							mFooter.setVisibility(View.GONE);
 							requestCollectionDefaultList(mLastStamp);
 						}
 					}
@@ -305,7 +307,9 @@ public class TopicMainFragment extends BaseFragment implements SwipeRefreshLayou
 
 				// If no list exists yet, a later page replaces instead of appending.
 				if (timeStamp != 0 && mCollectionList != null) {
-					mCollectionList.addAll(response.getData());
+					if (response.getData() != null) {
+						mCollectionList.addAll(response.getData());
+					}
 				} else {
 					// The response's list is kept by reference, and later pages are appended to
 					// that same list.
@@ -320,9 +324,12 @@ public class TopicMainFragment extends BaseFragment implements SwipeRefreshLayou
 				mLastStamp = response.getStamp();
 				LogUtil.d(TAG, "[onResponse] mLastStamp = " + mLastStamp);
 
+				// The footer, which gates the next page, shows only while there are more pages.
 				if (response.isHasMore()) {
+					mFooter.setVisibility(View.VISIBLE);
 					mProgressView.setVisibility(View.VISIBLE);
 				} else {
+					mFooter.setVisibility(View.GONE);
 					mProgressView.setVisibility(View.GONE);
 					mProgressView.stop();
 				}
@@ -341,6 +348,10 @@ public class TopicMainFragment extends BaseFragment implements SwipeRefreshLayou
 
 				mRequestCount--;
 				checkRefreshStatus();
+				// A failed page shows the footer again, so scrolling can retry it.
+				if (timeStamp != 0) {
+					mFooter.setVisibility(View.VISIBLE);
+				}
 			}
 		};
 

@@ -222,7 +222,8 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
                         if (mFooter != null && mFooter.getVisibility() == View.VISIBLE) {
                             // The page counter is advanced before the request is sent, so each
                             // stop at the bottom asks for the next page after the last one
-                            // requested.
+                            // requested. The footer stays hidden until that page's reply.
+                            mFooter.setVisibility(View.GONE);
                             requestCollectionDetailList(mCollectionId, ++mPageIndex);
                         }
                     }
@@ -607,7 +608,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
                 // it. pageIndex is final so this listener sees the page it was created for.
                 if (pageIndex == 0) {
                     mDishList = dishList;
-                } else {
+                } else if (dishList != null) {
                     mDishList.addAll(dishList);
                 }
 
@@ -617,17 +618,20 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
                 int stamp = response.getStamp();
                 LogUtil.d(TAG, "[onResponse] stamp = " + stamp);
 
-                // The adapter is notified only when the returned page has at least one dish.
-                if (dishList != null && !dishList.isEmpty()) {
-                    LogUtil.d(TAG, "[onResponse] dishList = " + dishList.size());
+                // The adapter is notified when the list was replaced or the returned page has at
+                // least one dish.
+                if (pageIndex == 0 || dishList != null && !dishList.isEmpty()) {
+                    LogUtil.d(TAG, "[onResponse] dishList = " + (dishList == null ? 0 : dishList.size()));
                     mAdapter.notifyDataSetChanged();
                 }
 
-                // hasMore decides whether the footer spinner stays visible. When the server
-                // reports no more pages, the spinner is hidden and stopped.
+                // hasMore decides whether the footer and its spinner stay visible. When the
+                // server reports no more pages, both are hidden and the spinner stopped.
                 if (response.isHasMore()) {
+                    mFooter.setVisibility(View.VISIBLE);
                     mProgressView.setVisibility(View.VISIBLE);
                 } else {
+                    mFooter.setVisibility(View.GONE);
                     mProgressView.setVisibility(View.GONE);
                     mProgressView.stop();
                 }
@@ -637,6 +641,10 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
             public void onError(Exception ex) {
                 super.onError(ex);
                 mSwipeRefreshLayout.setRefreshing(false);
+                // A failed page shows the footer again, so scrolling can retry it.
+                if (pageIndex != 0) {
+                    mFooter.setVisibility(View.VISIBLE);
+                }
             }
         };
 

@@ -165,17 +165,19 @@ public class TopicsTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.progress_pv_circular_inout_colors).getVisibility());
 
         scrollToEnd(list);
-        await(() -> list.getAdapter().getCount() > 4);
+        scrollToEnd(list); // settling at the end again before the page comes asks for it once
+        SwipeRefreshLayout swipe = view(R.id.topic_swipe_refresh_layout);
+        await(() -> list.getAdapter().getCount() > 4 && !swipe.isRefreshing());
         HashSet<Integer> ids = new HashSet<>();
         for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
             assertTrue(ids.add(((Collection) list.getAdapter().getItem(i)).getId()));
         }
 
-        SwipeRefreshLayout swipe = view(R.id.topic_swipe_refresh_layout);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) page()).onRefresh();
         await(() -> list.getAdapter().getCount() == 4);
         assertFalse(swipe.isRefreshing());
+        assertEquals(View.VISIBLE, ((View) list.findViewById(R.id.progress_pv_circular_inout_colors).getParent()).getVisibility());
     }
 
     @Test
@@ -216,10 +218,13 @@ public class TopicsTest {
 
         scrollToEnd(dishes);
         await(() -> dishes.getAdapter().getCount() == 1 + 8 + 1);
+        View footer = (View) dishes.findViewById(R.id.progress_pv_circular_inout_colors).getParent();
+        assertEquals(View.GONE, footer.getVisibility()); // no more pages: the footer gates no request
         SwipeRefreshLayout swipe = view(R.id.topic_profile_refresh_layout);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) page()).onRefresh();
         await(() -> dishes.getAdapter().getCount() == 1 + 6 + 1 && !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, footer.getVisibility());
 
         // the first card (dish 8) opens the close-up; un-picking it there shows on return
         dishes.performItemClick(card, 1, 0);
