@@ -354,6 +354,14 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The position hint's window, added with the view in addSideBar, goes with it.
+        ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
+                .removeView(mPositionHint.getRootView());
+    }
+
     @SuppressWarnings({ "rawtypes" })
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

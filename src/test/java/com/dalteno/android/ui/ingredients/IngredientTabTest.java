@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Ingredients tab from the main screen, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,10 +214,13 @@ public class IngredientTabTest {
     @Test
     public void okShowsTheDishesThatMatchOnThisTab() throws Exception {
         tap(2); // Avocado
+        View hint = ReflectionHelpers.getField(mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.drawer_content_ingredient), "mPositionHint");
         mActivity.findViewById(R.id.search_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment page = mActivity.getSupportFragmentManager().findFragmentById(R.id.drawer_content_ingredient);
         assertTrue(page instanceof DishMainFragment);
+        assertFalse(hint.isAttachedToWindow()); // the side bar's hint window goes with the tab's view
         GridView grid = (GridView) page.getView().findViewById(R.id.dishes_gridView);
         final ListAdapter dishes = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
         JsonArray expected = TestServer.post("/api/search/GetPostsThatMatchIngredients", DataManager.getInstance()
