@@ -263,10 +263,9 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
 
                 if( scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && view.getLastVisiblePosition() >= view.getCount() - 1
-                        && mGridFooter.getVisibility() == View.VISIBLE){
-                    // Only want to trigger a load-more event if the footer is visible. It stays
-                    // hidden until the page's reply shows it again, so one page is asked for once.
-                    mGridFooter.setVisibility(View.GONE);
+                        && mGridFooter.getVisibility() == View.VISIBLE && mRequestCount == 0){
+                    // Only want to trigger a load-more event if the footer is visible and no
+                    // request is pending, so one page is asked for once.
                     requestDishList(mRequestType, mLastStamp,mCurrentPage+1);
                 }
             }
@@ -977,10 +976,6 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 mProgress.setVisibility(View.GONE);
                 mRequestCount--;
                 checkRefreshStatus();
-                // A failed page shows the footer again, so scrolling can retry it.
-                if (timeStamp != 0) {
-                    mGridFooter.setVisibility(View.VISIBLE);
-                }
 
                 if(mRequestType == 2 && isSearchKeywords && CollectionUtil.isNullOrEmpty(mDishList) ){
                     showEmptyResultDialog(true);

@@ -342,11 +342,10 @@ public class MeMainFragment extends BaseFragment implements
 
 				// Load the next page once the list is scrolled to the bottom
 				if (view.getLastVisiblePosition() >= view.getCount() - 1
-						&& mFooter.getVisibility() == View.VISIBLE) {
+						&& mFooter.getVisibility() == View.VISIBLE && mRequestCount == 0) {
 
 					// The stamp from the last page is the cursor for the next one; 0 asks for the
-					// first page. The footer stays hidden until the reply's checkViewStatus.
-					mFooter.setVisibility(View.GONE);
+					// first page. No request may be pending, so one page is asked for once.
 					requestMyFollowingRsp(mMyFollowingLastTimestamp);
 				}
 			}

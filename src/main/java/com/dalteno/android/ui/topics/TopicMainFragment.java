@@ -170,9 +170,8 @@ public class TopicMainFragment extends BaseFragment implements SwipeRefreshLayou
 					// For example, with 20 items the count is 21, and it fires at last position
 					// 20.
 					if (view.getLastVisiblePosition() >= view.getCount() - 1) {
-						if (mFooter.getVisibility() == View.VISIBLE) {
-							// Hidden until the page's reply shows it again, so one page is asked for once.
-							mFooter.setVisibility(View.GONE);
+						// No request may be pending, so one page is asked for once.
+						if (mFooter.getVisibility() == View.VISIBLE && mRequestCount == 0) {
 							requestCollectionDefaultList(mLastStamp);
 						}
 					}
@@ -348,10 +347,6 @@ public class TopicMainFragment extends BaseFragment implements SwipeRefreshLayou
 
 				mRequestCount--;
 				checkRefreshStatus();
-				// A failed page shows the footer again, so scrolling can retry it.
-				if (timeStamp != 0) {
-					mFooter.setVisibility(View.VISIBLE);
-				}
 			}
 		};
 

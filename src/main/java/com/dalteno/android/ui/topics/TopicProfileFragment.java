@@ -222,8 +222,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
                         if (mFooter != null && mFooter.getVisibility() == View.VISIBLE) {
                             // The page counter is advanced before the request is sent, so each
                             // stop at the bottom asks for the next page after the last one
-                            // requested. The footer stays hidden until that page's reply.
-                            mFooter.setVisibility(View.GONE);
+                            // requested.
                             requestCollectionDetailList(mCollectionId, ++mPageIndex);
                         }
                     }
@@ -641,10 +640,6 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
             public void onError(Exception ex) {
                 super.onError(ex);
                 mSwipeRefreshLayout.setRefreshing(false);
-                // A failed page shows the footer again, so scrolling can retry it.
-                if (pageIndex != 0) {
-                    mFooter.setVisibility(View.VISIBLE);
-                }
             }
         };
 
