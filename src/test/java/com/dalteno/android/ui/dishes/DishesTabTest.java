@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -301,13 +303,12 @@ public class DishesTabTest {
         DishProfileActivity p = closeUp(0);
         p.findViewById(R.id.dish_profile_header_link).performClick();
         Intent web = shadowOf(p).getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<DishWebActivity> wc =
-                Robolectric.buildActivity(DishWebActivity.class, web).setup();
+        ActivityController<DishWebActivity> wc = Robolectric.buildActivity(DishWebActivity.class, web).setup();
         DishWebActivity w = wc.get();
         String url = shadowOf((WebView) ReflectionHelpers.getField(w, "mWebView")).getLastLoadedUrl();
         assertEquals(ApiUtils.getRecipeURL(dish(0).getId()), url);
         // Left while the page loads and back after it has loaded: no spinner stays.
-        android.app.Dialog spinner = ReflectionHelpers.getField(w, "mProgressDialog");
+        Dialog spinner = ReflectionHelpers.getField(w, "mProgressDialog");
         shadowOf((WebView) w.findViewById(R.id.web_webview)).getWebViewClient().onPageStarted(null, url, null);
         wc.pause().stop().restart().resume();
         shadowOf((WebView) w.findViewById(R.id.web_webview)).getWebViewClient().onPageFinished(null, url);
