@@ -30,7 +30,7 @@ public class WebBaseActivity extends BaseActivity {
     protected ProgressDialog mProgressDialog;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
