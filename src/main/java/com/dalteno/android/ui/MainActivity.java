@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
         // Results from activities started with these request codes. Each reads its payload from a
         // fixed extra key.
         switch (requestCode) {
-            case 3001:{
+            case DishMainFragment.REQ_DISH_PROFILE_FROM_DISH_MAIN:{
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Dish updatedDish = data.getParcelableExtra("extra_data");
 
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
                 }
                 break;
             }
-            case 4001:{
+            case TopicProfileFragment.REQ_DISH_PROFILE_FROM_TOPIC_PROFILE:{
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Dish updatedDish = data.getParcelableExtra("extra_data");
 
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
                 }
                 break;
             }
-            case 4002:{
+            case TopicProfileFragment.REQ_TOPIC_EDIT:{
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // A description update and a deletion are handled independently, so both may
                     // apply.
