@@ -652,9 +652,9 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
 
     @Override
     public void onEditDone(int mode, Dish dish, final Collection collection) {
-        // Mode 1000 creates a collection containing the dish and updates the grid item. Mode 1001
+        // MODE_ADD creates a collection containing the dish and updates the grid item. MODE_DELETE
         // deletes the given collection from the server and the local cache.
-        if( mode == 1000 ){
+        if( mode == MODE_ADD ){
             TopicDataGetter.createNewCollection(dish, collection, new RequestSender.ResponseListener<CollectionDishRsp>() {
                 @Override
                 public void onResponse(CollectionDishRsp response) {
@@ -666,7 +666,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                     updateDishListItem(responseDish);
                 }
             });
-        }else if(mode == 1001){
+        }else if(mode == MODE_DELETE){
             TopicDataGetter.removeCollection(collection.getId(), new RequestSender.ResponseListener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -284,9 +284,9 @@ public class DishProfileActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onEditDone(final int mode, final Dish dish, final Collection collection) {
-        // Mode 1000 creates a collection holding the dish; 1001 deletes the given collection; any
-        // other mode does nothing.
-        if (mode == 1000) {
+        // MODE_ADD creates a collection holding the dish; MODE_DELETE deletes the given collection;
+        // any other mode does nothing.
+        if (mode == MODE_ADD) {
             TopicDataGetter.createNewCollection(dish, collection,
                     new RequestSender.ResponseListener<CollectionDishRsp>() {
                         @Override
@@ -301,7 +301,7 @@ public class DishProfileActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
             );
-        } else if (mode == 1001) {
+        } else if (mode == MODE_DELETE) {
             // Deleting a collection updates the cache only; it neither sets mHasChanged nor
             // touches mDish.
             TopicDataGetter.removeCollection(collection.getId(),
