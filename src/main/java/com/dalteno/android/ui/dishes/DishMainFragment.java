@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentTransaction;
@@ -282,7 +283,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
         // number of columns and the width of each column. The column width is used to set the
         // height of each view so we get square thumbnails.
         mGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onGlobalLayout() {
                 // The adapter reports no items until the column count is known. This listener runs
@@ -579,7 +580,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         LogUtil.d(TAG, "[onItemClick] position = " + position + ", id = " + id);
 
