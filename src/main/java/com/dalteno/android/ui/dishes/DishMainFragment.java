@@ -293,13 +293,13 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                     final int numColumns;
 
                     switch (mGridCellType){
-                        case 0:
+                        case PrefUtils.VALUE_TYPE_CELL_LARGE:
                             numColumns = 1;
                             break;
-                        case 1:
+                        case PrefUtils.VALUE_TYPE_CELL_MEDIUM:
                             numColumns = 2;
                             break;
-                        case 2:
+                        case PrefUtils.VALUE_TYPE_CELL_SMALL:
                             numColumns = 3;
                             break;
                         default:
@@ -427,15 +427,15 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         switch (mGridCellType){
-            case 0:
+            case PrefUtils.VALUE_TYPE_CELL_LARGE:
                 mMenu.findItem(R.id.menu_item_cell_single).setChecked(true).setIcon(R.drawable.ic_cell_single_highlight);
 
                 break;
-            case 1:
+            case PrefUtils.VALUE_TYPE_CELL_MEDIUM:
                 mMenu.findItem(R.id.menu_item_cell_double).setChecked(true).setIcon(R.drawable.ic_cell_double_highlight);
 
                 break;
-            case 2:
+            case PrefUtils.VALUE_TYPE_CELL_SMALL:
                 mMenu.findItem(R.id.menu_item_cell_triple).setChecked(true).setIcon(R.drawable.ic_cell_triple_highlight);
 
                 break;
@@ -537,7 +537,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 break;
             case R.id.menu_item_cell_single:
                 LogUtil.d(TAG, "[onOptionsItemSelected] menu_item_grid_single");
-                updateGridCell(0);
+                updateGridCell(PrefUtils.VALUE_TYPE_CELL_LARGE);
                 item.setChecked(true);
                 item.setIcon(R.drawable.ic_cell_single_highlight);
                 mMenu.findItem(R.id.menu_item_cell_double).setChecked(false).setIcon(R.drawable.ic_cell_double);
@@ -546,7 +546,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 break;
             case R.id.menu_item_cell_double:
                 LogUtil.d(TAG, "[onOptionsItemSelected] menu_item_grid_double");
-                updateGridCell(1);
+                updateGridCell(PrefUtils.VALUE_TYPE_CELL_MEDIUM);
                 item.setChecked(true);
                 item.setIcon(R.drawable.ic_cell_double_highlight);
                 mMenu.findItem(R.id.menu_item_cell_single).setChecked(false).setIcon(R.drawable.ic_cell_single);
@@ -555,7 +555,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                 break;
             case R.id.menu_item_cell_triple:
                 LogUtil.d(TAG, "[onOptionsItemSelected] menu_item_grid_triple");
-                updateGridCell(2);
+                updateGridCell(PrefUtils.VALUE_TYPE_CELL_SMALL);
                 item.setChecked(true);
                 item.setIcon(R.drawable.ic_cell_triple_highlight);
                 mMenu.findItem(R.id.menu_item_cell_single).setChecked(false).setIcon(R.drawable.ic_cell_single);
@@ -771,7 +771,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
             if (convertView == null && mInflater != null) { // if it's not recycled, instantiate and initialize
                 holder = new GridItemHolder();
                 switch (getItemViewType(position)) {
-                    case 0:
+                    case PrefUtils.VALUE_TYPE_CELL_LARGE:
                         convertView = mInflater.inflate(R.layout.dishes_grid_item_large, container, false);
                         holder.container = (CardView)convertView.findViewById(R.id.dishes_grid_item_large);
                         holder.imageView = (RecyclingImageView)convertView.findViewById(R.id.grid_item_image);
@@ -779,13 +779,13 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                         holder.pick = (TextView)convertView.findViewById(R.id.grid_item_pick);
 
                         break;
-                    case 1:
+                    case PrefUtils.VALUE_TYPE_CELL_MEDIUM:
                         convertView = mInflater.inflate(R.layout.dishes_grid_item_medium, container, false);
                         holder.container = (CardView)convertView.findViewById(R.id.dishes_grid_item_medium);
                         holder.imageView = (RecyclingImageView)convertView.findViewById(R.id.grid_item_image);
                         holder.name = (TextView)convertView.findViewById(R.id.grid_item_text);
                         break;
-                    case 2:
+                    case PrefUtils.VALUE_TYPE_CELL_SMALL:
                         convertView = mInflater.inflate(R.layout.dishes_grid_item_small, container, false);
                         holder.container = (CardView)convertView.findViewById(R.id.dishes_grid_item_small);
                         holder.imageView = (RecyclingImageView)convertView.findViewById(R.id.grid_item_image);
@@ -812,7 +812,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
 
                 String imageUrl = "";
                 switch (getItemViewType(position)) {
-                    case 0:
+                    case PrefUtils.VALUE_TYPE_CELL_LARGE:
                         // Only the large layout has a pick button and only large and medium have a
                         // name. The null checks cover the layouts without them.
                         if (holder.name != null) {
@@ -856,13 +856,13 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
                         // fetch smaller images.
                         imageUrl = ApiUtils.getPresetImageUrl(mDishList.get(position).getiUrl(), "L");
                         break;
-                    case 1:
+                    case PrefUtils.VALUE_TYPE_CELL_MEDIUM:
                         if (holder.name != null) {
                             holder.name.setText(mDishList.get(position).getName());
                         }
                         imageUrl = ApiUtils.getPresetImageUrl(mDishList.get(position).getiUrl(), "M");
                         break;
-                    case 2:
+                    case PrefUtils.VALUE_TYPE_CELL_SMALL:
                         imageUrl = ApiUtils.getPresetImageUrl(mDishList.get(position).getiUrl(), "S");
                         break;
                 }
@@ -1058,15 +1058,15 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
         final int columnWidth;
 
         switch (cellType){
-            case 0:
+            case PrefUtils.VALUE_TYPE_CELL_LARGE:
                 numColumns = 1;
                 DaltenoApp.getInstance().sendTrackEvent("ui_action", "2.0_switch_dish_cell_style", "Large");
                 break;
-            case 1:
+            case PrefUtils.VALUE_TYPE_CELL_MEDIUM:
                 numColumns = 2;
                 DaltenoApp.getInstance().sendTrackEvent("ui_action", "2.0_switch_dish_cell_style", "Medium");
                 break;
-            case 2:
+            case PrefUtils.VALUE_TYPE_CELL_SMALL:
                 numColumns = 3;
                 DaltenoApp.getInstance().sendTrackEvent("ui_action", "2.0_switch_dish_cell_style", "Small");
                 break;
