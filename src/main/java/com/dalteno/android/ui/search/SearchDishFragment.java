@@ -349,17 +349,17 @@ public class SearchDishFragment extends BaseFragment {
     }
 
     /**
-     * Mode code 1 is passed to searchDish for name searches, matching SEARCH_TYPE_BY_NAME.
+     * Name searches pass SEARCH_TYPE_BY_NAME to searchDish as the mode code.
      */
     public void searchDishByName(String s) {
-        SearchDataGetter.searchDish(s, 1, mRspListener);
+        SearchDataGetter.searchDish(s, SEARCH_TYPE_BY_NAME, mRspListener);
     }
 
     /**
-     * Mode code 2 is passed to searchDish for hashtag searches, matching SEARCH_TYPE_BY_TAG.
+     * Hashtag searches pass SEARCH_TYPE_BY_TAG to searchDish as the mode code.
      */
     public void searchDishByTag(String s) {
-        SearchDataGetter.searchDish(s, 2, mRspListener);
+        SearchDataGetter.searchDish(s, SEARCH_TYPE_BY_TAG, mRspListener);
     }
 
     /**
