@@ -445,27 +445,27 @@ public class SearchDishFragment extends BaseFragment {
     private static class UiHandler extends Handler {
         private WeakReference<SearchDishFragment> mRef;
 
-        public UiHandler(SearchDishFragment activity) {
-            mRef = new WeakReference<>(activity);
+        public UiHandler(SearchDishFragment fragment) {
+            mRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            SearchDishFragment activity = mRef.get();
+            SearchDishFragment fragment = mRef.get();
             // Queued searches are dropped once the fragment is collected or being removed.
-            if(activity==null||activity.isRemoving()){
+            if(fragment==null||fragment.isRemoving()){
                 return;
             }
             switch (msg.what) {
                 case MSG_SEARCH_DISH_BY_NAME:
                     LogUtil.d(TAG, "[handleMessage] is MSG_SEARCH_DISH_BY_NAME");
                     // obj is the String passed to obtainMessage, so it is never null here.
-                    activity.searchDishByName(msg.obj.toString());
+                    fragment.searchDishByName(msg.obj.toString());
                     break;
                 case MSG_SEARCH_DISH_BY_TAG:
                     LogUtil.d(TAG, "[handleMessage] is MSG_SEARCH_DISH_BY_TAG");
-                    activity.searchDishByTag(msg.obj.toString());
+                    fragment.searchDishByTag(msg.obj.toString());
                     break;
                 default:
                     break;
