@@ -123,8 +123,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
 
 
     public static DishMainFragment newInstance() {
-        DishMainFragment fragment = new DishMainFragment();
-        return fragment;
+        return new DishMainFragment();
     }
 
     /**

@@ -101,8 +101,7 @@ public class SearchDishFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_dish, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_dish, container, false);
     }
 
     @Override

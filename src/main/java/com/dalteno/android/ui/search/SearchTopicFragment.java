@@ -104,8 +104,7 @@ public class SearchTopicFragment extends BaseFragment {
         // The title is set here and again in onHiddenChanged, because a fragment shown again after
         // being hidden does not pass through onCreateView.
         getActivity().setTitle(getResources().getString(R.string.search_topics_title).toUpperCase());
-        View view = inflater.inflate(R.layout.fragment_search_collection, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_collection, container, false);
     }
 
     @Override
