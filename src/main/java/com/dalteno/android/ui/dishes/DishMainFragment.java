@@ -1050,7 +1050,6 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
 
     private void updateGridCell(int cellType){
         mGridCellType = cellType;
-        int mImageThumbSize = this.mImageThumbSize;
 
         // Calculate the column width and number of columns in the grid
         final int numColumns;
