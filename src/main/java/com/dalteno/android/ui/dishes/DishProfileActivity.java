@@ -123,7 +123,7 @@ public class DishProfileActivity extends BaseActivity implements View.OnClickLis
         // Takes the longer screen side, so the fetch size does not depend on orientation.
         int screenWidth = height > width ? height : width;
         // e.g. 1080x1920 gives screenWidth 1920 and a 960x960 fetch size.
-        int imageH = (int) screenWidth / 2;
+        int imageH = screenWidth / 2;
 
 
         // The loading placeholder and size are set on the shared fetcher before loadImage, so they
