@@ -585,8 +585,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
 
         Intent intent = new Intent(getActivity(), DishProfileActivity.class);
         // The id is checked against the list bounds before use; getItemId() returns the adapter
-        // position. With a one-line reason here: on JellyBean and later the scale-up animation
-        // grows from the tapped cell.
+        // position. On JellyBean and later the scale-up animation grows from the tapped cell.
         if( (int)id >=0 && (int)id < mDishList.size()){
             Dish dish = mDishList.get((int)id);
             intent.putExtra("extra_data", dish);
