@@ -24,7 +24,7 @@ import com.dalteno.android.data.Collection;
 import com.dalteno.android.data.Dish;
 
 public class EditTopicDialogFragment extends DialogFragment implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	public static final String FRAGMENT_TAG = "NewTopicDialog";
 

@@ -449,7 +449,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
 
     private void share2Twitter() {
         boolean findTwitterApp = false;
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(
                 intent, 0);
@@ -474,7 +474,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
      */
     private void share2Pinterest() {
         boolean findPinterestApp = false;
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(
                 intent, 0);
@@ -499,7 +499,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
      */
     private void share2Tumblr() {
         boolean findTumblrApp = false;
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(
                 intent, 0);

@@ -178,7 +178,7 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 	}
 
 	protected void share2Email() {
-		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		(new AsyncTask<Void, Void, String>(){
 
@@ -247,12 +247,12 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 					// Each resource string carries one format slot that receives the profile link.
 					String originString = getResources().getString(R.string.share_user_by_email_content);
 					String formatString = String.format(originString, "http://shareapp.example/users/profile/" + mUser.getId());
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_user_by_email_subject));
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+					intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_user_by_email_subject));
+					intent.putExtra(Intent.EXTRA_TEXT, formatString);
 					// EXTRA_STREAM is added only when a file was written; the subject and text are
 					// always set for a matching module.
 					if (!TextUtils.isEmpty(path)) {
-						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
 					if (mIsSelf) {
 						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_user_profile", "email_self");
@@ -263,20 +263,20 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				else if (mIsTopicModule && mCollection != null) {
 					String originString = getResources().getString(R.string.share_topic_by_email_content);
 					String formatString = String.format(originString, "http://shareapp.example/Topics/TopicInfo/" + mCollection.getId());
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_topic_by_email_subject));
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+					intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_topic_by_email_subject));
+					intent.putExtra(Intent.EXTRA_TEXT, formatString);
 					if (!TextUtils.isEmpty(path)) {
-						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
 					DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_topic", "email_topicID");
 				}
 				else if (mIsDishModule && mDish != null) {
 					String originString = getResources().getString(R.string.share_dish_by_email_content);
 					String formatString = String.format(originString, "http://shareapp.example/dishes/" + mDish.getId());
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_dish_by_email_subject));
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+					intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_dish_by_email_subject));
+					intent.putExtra(Intent.EXTRA_TEXT, formatString);
 					if (!TextUtils.isEmpty(path)) {
-						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
 					DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_dish", "email_dishID");
 				}
@@ -289,13 +289,13 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 	}
 
 	protected void share2SMS() {
-		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		// Text only, so no background work or progress dialog is needed.
 		intent.setType("text/plain");
 		if (mIsUserModule && mUser != null) {
 			String originString = getResources().getString(R.string.share_user_by_sms_content);
 			String formatString = String.format(originString, "http://shareapp.example/users/profile/" + mUser.getId());
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+			intent.putExtra(Intent.EXTRA_TEXT, formatString);
 			if (mIsSelf) {
 				DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_user_profile", "sms_self");
 			} else {
@@ -305,13 +305,13 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 		else if (mIsTopicModule && mCollection != null) {
 			String originString = getResources().getString(R.string.share_topic_by_sms_content);
 			String formatString = String.format(originString, "http://shareapp.example/Topics/TopicInfo/" + mCollection.getId());
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+			intent.putExtra(Intent.EXTRA_TEXT, formatString);
 			DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_topic", "sms_topicID");
 		}
 		else if (mIsDishModule && mDish != null) {
 			String originString = getResources().getString(R.string.share_dish_by_sms_content);
 			String formatString = String.format(originString, "http://shareapp.example/dishes/" + mDish.getId());
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+			intent.putExtra(Intent.EXTRA_TEXT, formatString);
 			DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_dish", "sms_dishID");
 		}
 		// The chooser opens even when no branch matched and the intent has no text.
@@ -321,7 +321,7 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 
 	private void share2Twitter() {
 		boolean findTwitterApp = false;
-		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		final List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(intent, 0);
 		for (ResolveInfo info : matches) {
@@ -342,7 +342,7 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 	
 	private void share2Pinterest() {
 		boolean findPinterestApp = false;
-		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		final List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(intent, 0);
 		for (ResolveInfo info : matches) {
@@ -363,7 +363,7 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 
 	private void share2Tumblr() {
 		boolean findTumblrApp = false;
-		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		final List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(intent, 0);
 		for (ResolveInfo info : matches) {
@@ -480,9 +480,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				if (mIsUserModule && mUser != null) {
 					String originString = getResources().getString(R.string.share_user_by_tw_content);
 					String formatString = String.format(originString, "http://shareapp.example/users/profile/" + mUser.getId());
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+					intent.putExtra(Intent.EXTRA_TEXT, formatString);
 					if (!TextUtils.isEmpty(path)) {
-						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
 					if (isTwitter && mIsSelf) {
 						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_user_profile", "twitter_self");
@@ -493,9 +493,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				else if (mIsTopicModule && mCollection != null) {
 					String originString = getResources().getString(R.string.share_topic_by_tw_content);
 					String formatString = String.format(originString, "http://shareapp.example/Topics/TopicInfo/" + mCollection.getId());
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+					intent.putExtra(Intent.EXTRA_TEXT, formatString);
 					if (!TextUtils.isEmpty(path)) {
-						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
 					if (isTwitter) {
 						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_topic", "twitter_topicID");
@@ -504,9 +504,9 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 				else if (mIsDishModule && mDish != null) {
 					String originString = getResources().getString(R.string.share_dish_by_tw_content);
 					String formatString = String.format(originString, "http://shareapp.example/dishes/" + mDish.getId());
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, formatString);
+					intent.putExtra(Intent.EXTRA_TEXT, formatString);
 					if (!TextUtils.isEmpty(path)) {
-						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					}
 					if (isTwitter) {
 						DaltenoApp.getInstance().sendTrackEvent("share_action", "sharing_dish", "twitter_dishID");
