@@ -59,7 +59,7 @@ public class AddTopicDialogFragment extends DialogFragment implements
 		setStyle(STYLE_NORMAL,
 				android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
 
-		mDish = (Dish) getArguments().getParcelable(KEY_DISH);
+		mDish = getArguments().getParcelable(KEY_DISH);
 		mCollectionList = getArguments().getParcelableArrayList(
 				KEY_COLLECTION_LIST);
 	}

@@ -62,8 +62,8 @@ public class EditTopicDialogFragment extends DialogFragment implements
 		super.onCreate(savedInstanceState);
 		mIptMgr = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		mCollection = (Collection) getArguments().getParcelable(KEY_COLLECTION);
-		mDish = (Dish) getArguments().getParcelable(KEY_DISH);
+		mCollection = getArguments().getParcelable(KEY_COLLECTION);
+		mDish = getArguments().getParcelable(KEY_DISH);
 
 		if (mCollection == null) {
 			mCollection = new Collection();

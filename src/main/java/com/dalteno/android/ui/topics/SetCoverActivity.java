@@ -64,7 +64,7 @@ public class SetCoverActivity extends BaseActivity implements AdapterView.OnItem
 
         // The collection extra is required: its id drives the cover request, and its coverId marks
         // the picked cell.
-        mCollection = (Collection) getIntent().getParcelableExtra(KEY_COLLECTION);
+        mCollection = getIntent().getParcelableExtra(KEY_COLLECTION);
         mAdapter = new ImageAdapter(this);
 
         TitleBar titleBar = (TitleBar) findViewById(R.id.set_cover_titlebar);

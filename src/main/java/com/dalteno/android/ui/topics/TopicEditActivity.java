@@ -25,7 +25,7 @@ public class TopicEditActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_edit);
 
-        mCollection = (Collection) getIntent().getParcelableExtra(KEY_COLLECTION);
+        mCollection = getIntent().getParcelableExtra(KEY_COLLECTION);
         TopicEditFragment topicEditFragment = TopicEditFragment.newInstance(mCollection);
 
         FragmentManager fm = getSupportFragmentManager();

@@ -131,7 +131,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
 
         if (getArguments() != null) {
             mTabName = getArguments().getString(KEY_TAB_NAME);
-            mCollection = (Collection) getArguments().getParcelable(KEY_COLLECTION);
+            mCollection = getArguments().getParcelable(KEY_COLLECTION);
 
             // The server flags are integers: only 1 sets a flag, and any other value leaves it
             // false. A non-null Collection argument is required here, as it is dereferenced
