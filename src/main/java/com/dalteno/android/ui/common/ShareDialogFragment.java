@@ -38,6 +38,7 @@ import com.dalteno.android.util.LogUtil;
 import com.dalteno.android.util.PrefUtils;
 import com.dalteno.android.util.Utils;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -239,8 +240,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         if (mDish != null) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("id", mDish.getId());
-            // method 1 = POST
-            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(1,
+            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                     ApiUtils.API_SEND_REPORT_POST, new JSONObject(params),
                     new Response.Listener<JSONObject>() {
 
