@@ -3,6 +3,7 @@ package com.dalteno.android.ui.topics;
 import android.annotation.TargetApi;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
@@ -348,7 +349,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         LogUtil.d(TAG, "[onItemClick] position = " + position + ", id = " + id);
