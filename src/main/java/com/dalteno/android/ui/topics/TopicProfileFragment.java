@@ -418,9 +418,9 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onEditDone(int mode, Dish dish, final Collection collection) {
-        // Mode 1000 creates a new collection holding the dish. Mode 1001 deletes the collection
+        // MODE_ADD creates a new collection holding the dish. MODE_DELETE deletes the collection
         // and, if the fragment is still attached, pops it off the back stack.
-        if (mode == 1000) {
+        if (mode == MODE_ADD) {
             TopicDataGetter.createNewCollection(dish, collection,
                     new RequestSender.ResponseListener<CollectionDishRsp>() {
                         @Override
@@ -434,7 +434,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
                             updateDishListItem(responseDish);
                         }
                     });
-        } else if (mode == 1001) {
+        } else if (mode == MODE_DELETE) {
             TopicDataGetter.removeCollection(collection.getId(),
                     new RequestSender.ResponseListener<JSONObject>() {
                         @Override
