@@ -31,7 +31,7 @@ public class TopicEditActivity extends ActionBarActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.topic_edit_fragment_layout, topicEditFragment,
-                "TopicEditFragment");
+                TopicEditFragment.FRAGMENT_TAG);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The add is put on the back stack, but onBackPressed finishes the activity without
         // popping it.

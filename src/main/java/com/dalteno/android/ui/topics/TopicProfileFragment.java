@@ -266,7 +266,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
         requestCollectionDetailList(mCollectionId, mPageIndex);
 
         ShareFabFragment fragment = ShareFabFragment.newInstance(
-                "Share_Topic",
+                ShareFabFragment.MODULE_TOPIC,
                 null, mCollection, null);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The share button fragment is added to the back stack, and the commit allows state loss,
@@ -301,7 +301,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
             LogUtil.d(TAG, "[onOptionsItemSelected] menu_item_share");
 
             ShareDialogFragment fragment = ShareDialogFragment.newInstance(
-                    "Share_Topic", null, mCollection, null);
+                    ShareDialogFragment.MODULE_TOPIC, null, mCollection, null);
             fragment.show(getFragmentManager(), ShareDialogFragment.FRAGMENT_TAG);
             break;
         default:
@@ -320,7 +320,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
             // based on the last known state.
             if (mIsMyCollection) {
                 Intent intent = new Intent(getActivity(), TopicEditActivity.class);
-                intent.putExtra("key_collection", mCollection);
+                intent.putExtra(TopicEditActivity.KEY_COLLECTION, mCollection);
                 getActivity().startActivityForResult(intent, REQ_TOPIC_EDIT);
             } else {
                 if (mCollectionIsFollowing) {
@@ -398,7 +398,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClickNewTopic(Dish dish) {
         final EditTopicDialogFragment fragment = EditTopicDialogFragment.newInstance(dish, null);
-        fragment.show(getChildFragmentManager(), "NewTopicDialog");
+        fragment.show(getChildFragmentManager(), EditTopicDialogFragment.FRAGMENT_TAG);
     }
 
     @Override
