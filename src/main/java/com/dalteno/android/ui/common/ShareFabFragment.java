@@ -98,8 +98,7 @@ public class ShareFabFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.share_on_fab, container, false);
-		return v;
+		return inflater.inflate(R.layout.share_on_fab, container, false);
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public class TopicEditFragment extends Fragment implements View.OnClickListener 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_topic_edit, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_topic_edit, container, false);
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class TopicMainFragment extends BaseFragment implements SwipeRefreshLayou
 	private int mRequestCount = 0;
 
 	public static TopicMainFragment newInstance() {
-		TopicMainFragment fragment = new TopicMainFragment();
-		return fragment;
+		return new TopicMainFragment();
 	}
 
 	public TopicMainFragment() {
