@@ -143,10 +143,10 @@ public class SetCoverActivity extends BaseActivity implements AdapterView.OnItem
             public void onResponse(JSONObject response) {
                 LogUtil.d(TAG, "[onResponse] response = " + response);
                 try {
-                    JSONArray JSONArray = response.getJSONArray("ids");
-                    final int length = JSONArray.length();
+                    JSONArray jsonArray = response.getJSONArray("ids");
+                    final int length = jsonArray.length();
                     for (int i = 0; i < length; i ++) {
-                        mCoverIdList.add(JSONArray.optString(i));
+                        mCoverIdList.add(jsonArray.optString(i));
                     }
                     mAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
