@@ -24,7 +24,7 @@ import com.dalteno.android.data.Collection;
 import com.dalteno.android.data.Dish;
 
 public class EditTopicDialogFragment extends DialogFragment implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	public static final String FRAGMENT_TAG = "NewTopicDialog";
 
@@ -62,8 +62,8 @@ public class EditTopicDialogFragment extends DialogFragment implements
 		super.onCreate(savedInstanceState);
 		mIptMgr = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		mCollection = (Collection) getArguments().getParcelable(KEY_COLLECTION);
-		mDish = (Dish) getArguments().getParcelable(KEY_DISH);
+		mCollection = getArguments().getParcelable(KEY_COLLECTION);
+		mDish = getArguments().getParcelable(KEY_DISH);
 
 		if (mCollection == null) {
 			mCollection = new Collection();

@@ -25,13 +25,13 @@ public class TopicEditActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_edit);
 
-        mCollection = (Collection) getIntent().getParcelableExtra(KEY_COLLECTION);
+        mCollection = getIntent().getParcelableExtra(KEY_COLLECTION);
         TopicEditFragment topicEditFragment = TopicEditFragment.newInstance(mCollection);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.topic_edit_fragment_layout, topicEditFragment,
-                "TopicEditFragment");
+                TopicEditFragment.FRAGMENT_TAG);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The add is put on the back stack, but onBackPressed finishes the activity without
         // popping it.

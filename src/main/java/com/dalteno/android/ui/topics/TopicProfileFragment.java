@@ -3,6 +3,7 @@ package com.dalteno.android.ui.topics;
 import android.annotation.TargetApi;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
@@ -131,7 +132,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
 
         if (getArguments() != null) {
             mTabName = getArguments().getString(KEY_TAB_NAME);
-            mCollection = (Collection) getArguments().getParcelable(KEY_COLLECTION);
+            mCollection = getArguments().getParcelable(KEY_COLLECTION);
 
             // The server flags are integers: only 1 sets a flag, and any other value leaves it
             // false. A non-null Collection argument is required here, as it is dereferenced
@@ -265,7 +266,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
         requestCollectionDetailList(mCollectionId, mPageIndex);
 
         ShareFabFragment fragment = ShareFabFragment.newInstance(
-                "Share_Topic",
+                ShareFabFragment.MODULE_TOPIC,
                 null, mCollection, null);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The share button fragment is added to the back stack, and the commit allows state loss,
@@ -300,7 +301,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
             LogUtil.d(TAG, "[onOptionsItemSelected] menu_item_share");
 
             ShareDialogFragment fragment = ShareDialogFragment.newInstance(
-                    "Share_Topic", null, mCollection, null);
+                    ShareDialogFragment.MODULE_TOPIC, null, mCollection, null);
             fragment.show(getFragmentManager(), ShareDialogFragment.FRAGMENT_TAG);
             break;
         default:
@@ -319,7 +320,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
             // based on the last known state.
             if (mIsMyCollection) {
                 Intent intent = new Intent(getActivity(), TopicEditActivity.class);
-                intent.putExtra("key_collection", mCollection);
+                intent.putExtra(TopicEditActivity.KEY_COLLECTION, mCollection);
                 getActivity().startActivityForResult(intent, REQ_TOPIC_EDIT);
             } else {
                 if (mCollectionIsFollowing) {
@@ -348,7 +349,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         LogUtil.d(TAG, "[onItemClick] position = " + position + ", id = " + id);
@@ -397,7 +398,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClickNewTopic(Dish dish) {
         final EditTopicDialogFragment fragment = EditTopicDialogFragment.newInstance(dish, null);
-        fragment.show(getChildFragmentManager(), "NewTopicDialog");
+        fragment.show(getChildFragmentManager(), EditTopicDialogFragment.FRAGMENT_TAG);
     }
 
     @Override
@@ -417,9 +418,9 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onEditDone(int mode, Dish dish, final Collection collection) {
-        // Mode 1000 creates a new collection holding the dish. Mode 1001 deletes the collection
+        // MODE_ADD creates a new collection holding the dish. MODE_DELETE deletes the collection
         // and, if the fragment is still attached, pops it off the back stack.
-        if (mode == 1000) {
+        if (mode == MODE_ADD) {
             TopicDataGetter.createNewCollection(dish, collection,
                     new RequestSender.ResponseListener<CollectionDishRsp>() {
                         @Override
@@ -433,7 +434,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
                             updateDishListItem(responseDish);
                         }
                     });
-        } else if (mode == 1001) {
+        } else if (mode == MODE_DELETE) {
             TopicDataGetter.removeCollection(collection.getId(),
                     new RequestSender.ResponseListener<JSONObject>() {
                         @Override
