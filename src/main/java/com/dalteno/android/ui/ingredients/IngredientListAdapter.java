@@ -143,18 +143,17 @@ public class IngredientListAdapter extends ImageAdapter<Ingredient> implements P
 
 	@Override
 	public int getPinnedHeaderState(int position) {
-		// 0: gone, 1: visible, 2: pushed up
 		if (getCount() == 0 || position < 0) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 
 		if (!mNeedTitle) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 
-		// 2 means the next row starts a new letter, so the pinned header is pushed up.
-		return isMove(position) ? 2
-				: 1;
+		// The pinned header is pushed up when the next row starts a new letter.
+		return isMove(position) ? PINNED_HEADER_PUSHED_UP
+				: PINNED_HEADER_VISIBLE;
 	}
 
 	protected boolean needTitle(int position) {
