@@ -135,7 +135,7 @@ public class IngredientListAdapter extends ImageAdapter<Ingredient> implements P
 	}
 
 	protected String getHeaderString(int position) {
-		Ingredient ingredient = (Ingredient) getItem(position);
+		Ingredient ingredient = getItem(position);
 		return ingredient == null ? "" : ""
 				+ getTitleChar(ingredient.getName());
 	}
@@ -168,8 +168,8 @@ public class IngredientListAdapter extends ImageAdapter<Ingredient> implements P
 		if (position == firstTitlePos || position == 0) {
 			result = true;
 		} else if (position >= firstTitlePos) {
-			Ingredient entity = (Ingredient) getItem(position);
-			Ingredient last = (Ingredient) getItem(position - 1);
+			Ingredient entity = getItem(position);
+			Ingredient last = getItem(position - 1);
 			result = entity != null && last != null ? isDiff(entity, last)
 					: false;
 		}
@@ -178,8 +178,8 @@ public class IngredientListAdapter extends ImageAdapter<Ingredient> implements P
 	}
 
 	private boolean isMove(int position) {
-		Ingredient entity = (Ingredient) getItem(position);
-		Ingredient next = (Ingredient) getItem(position + 1);
+		Ingredient entity = getItem(position);
+		Ingredient next = getItem(position + 1);
 		return entity != null && next != null ? isDiff(entity, next) : false;
 	}
 
@@ -240,7 +240,7 @@ public class IngredientListAdapter extends ImageAdapter<Ingredient> implements P
 		Ingredient last = null;
 		if( mDataSource != null){
 			for (int i = 0; i < mDataSource.size(); i++) {
-				Ingredient ingredient = (Ingredient) mDataSource.get(i);
+				Ingredient ingredient = mDataSource.get(i);
 				// The first row always opens a section, even if its letter is zero.
 				if (last == null) {
 					Section section = new Section();
