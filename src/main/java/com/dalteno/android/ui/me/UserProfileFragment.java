@@ -151,7 +151,7 @@ public class UserProfileFragment extends BaseFragment implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Collection collection = (Collection) mUserTopicAdapter
+						Collection collection = mUserTopicAdapter
 								.getItem(position);
 						// Taps are ignored when no listener is set or the adapter has no item at
 						// that position.
@@ -178,7 +178,7 @@ public class UserProfileFragment extends BaseFragment implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Collection collection = (Collection) mUserFollowingTopicAdapter
+						Collection collection = mUserFollowingTopicAdapter
 								.getItem(position);
 						if ((null != mListener) && (null != collection)) {
 							mListener.showTopicProfileFragment(mTabName,
