@@ -362,7 +362,6 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                 .removeView(mPositionHint.getRootView());
     }
 
-    @SuppressWarnings({ "rawtypes" })
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Adapter adapter = null;
@@ -370,7 +369,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
         if (parent == null) {
             adapter = mHeaderSearchAdapter;
         } else {
-            adapter = ((AdapterView) parent).getAdapter();
+            adapter = parent.getAdapter();
         }
         Log.d(TAG, "onItemClick, adapter = " + adapter + ", position = " + position);
         // Row views must carry their Ingredient under tag_ingredient_item; a click toggles that
