@@ -125,12 +125,11 @@ public class ProfileEditActivity extends Activity implements
 			return;
 		}
 		switch (requestCode) {
-		case 1000:
-			String content = data.getStringExtra("content");
-			int inputType = data.getIntExtra("inputType", 0);
-			// 2000: name, 2001: blog, 2002: description
+		case InputActivity.REQ_GET_INPUT:
+			String content = data.getStringExtra(InputActivity.PARAM_INPUT_CONTENT);
+			int inputType = data.getIntExtra(InputActivity.KEY_INPUT_TYPE, 0);
 			switch (inputType) {
-			case 2000:
+			case InputActivity.INPUT_TYPE_NAME:
 				// An empty name keeps the old label on screen, but the empty value is still
 				// written to mUserRsp.
 				if (!TextUtils.isEmpty(content)) {
@@ -138,11 +137,11 @@ public class ProfileEditActivity extends Activity implements
 				}
 				mUserRsp.setDisplay_name(content);
 				break;
-			case 2001:
+			case InputActivity.INPUT_TYPE_URL:
 				mProfileUrl.setText(content);
 				mUserRsp.setSite_url(content);
 				break;
-			case 2002:
+			case InputActivity.INPUT_TYPE_LONGTEXT:
 				mUserRsp.setDescription(content);
 				mProfileDesc.setText(content);
 				break;
@@ -184,14 +183,14 @@ public class ProfileEditActivity extends Activity implements
 		case R.id.me_profile_name_layout:
 			if (null != mUserRsp
 					&& !TextUtils.isEmpty(mUserRsp.getDisplay_name())) {
-				// Prefills the current name, or "" when there is none. 2000 matches the name case
-				// in onActivityResult.
+				// Prefills the current name, or "" when there is none. INPUT_TYPE_NAME matches the name
+				// case in onActivityResult.
 				InputActivity.startActivityForResult(this,
-						2000,
+						InputActivity.INPUT_TYPE_NAME,
 						"Name", mUserRsp.getDisplay_name());
 			} else {
 				InputActivity.startActivityForResult(this,
-						2000,
+						InputActivity.INPUT_TYPE_NAME,
 						"Name", "");
 			}
 			break;
@@ -199,11 +198,11 @@ public class ProfileEditActivity extends Activity implements
 			if (null != mUserRsp
 					&& !TextUtils.isEmpty(mUserRsp.getSite_url())) {
 				InputActivity.startActivityForResult(this,
-						2001,
+						InputActivity.INPUT_TYPE_URL,
 						"Blog", mUserRsp.getSite_url());
 			} else {
 				InputActivity.startActivityForResult(this,
-						2001,
+						InputActivity.INPUT_TYPE_URL,
 						"Blog", "");
 			}
 			break;
@@ -238,11 +237,11 @@ public class ProfileEditActivity extends Activity implements
 			if (null != mUserRsp
 					&& !TextUtils.isEmpty(mUserRsp.getDescription())) {
 				InputActivity.startActivityForResult(this,
-						2002,
+						InputActivity.INPUT_TYPE_LONGTEXT,
 						"Description", mUserRsp.getDescription());
 			} else {
 				InputActivity.startActivityForResult(this,
-						2002,
+						InputActivity.INPUT_TYPE_LONGTEXT,
 						"Description", "");
 			}
 			break;
