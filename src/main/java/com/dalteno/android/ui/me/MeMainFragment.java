@@ -37,6 +37,7 @@ import com.dalteno.android.Constants;
 import com.dalteno.android.DataManager;
 import com.dalteno.android.DaltenoApp;
 import com.dalteno.android.ImageLoaderMgr;
+import com.dalteno.android.LocationMgr;
 import com.dalteno.android.R;
 import com.dalteno.android.VolleyManager;
 import com.dalteno.android.data.Collection;
@@ -139,7 +140,7 @@ public class MeMainFragment extends BaseFragment implements
 		LogUtil.d(TAG, "[onCreate] + BEGIN");
 		setHasOptionsMenu(true);
 		mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("action_location_updated");
+		mIntentFilter.addAction(LocationMgr.ACTION_LOCATION_UPDATED);
 		LogUtil.d(TAG, "[onCreate] + END");
 	}
 
@@ -369,10 +370,10 @@ public class MeMainFragment extends BaseFragment implements
 				LogUtil.d(TAG, "[onReceive] action = " + action);
 
 				if (!TextUtils.isEmpty(action)) {
-					if (action.equalsIgnoreCase("action_location_updated")) {
+					if (action.equalsIgnoreCase(LocationMgr.ACTION_LOCATION_UPDATED)) {
 
 						Location location = intent
-								.getParcelableExtra("args_location");
+								.getParcelableExtra(LocationMgr.ARGS_LOCATION);
 						// Stored as "latitude,longitude", for example "31.23,121.47". Location
 						// sharing is then switched on and the profile is saved.
 						String locationValue = "" + location.getLatitude()
