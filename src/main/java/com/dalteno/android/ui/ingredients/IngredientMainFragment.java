@@ -441,7 +441,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                             ArrayList<Ingredient> data = response.getUpdateIngredients();
                             initImageUrl((IngredientListAdapter) mAdapter);
 
-                            requestFinish(getDisplayIngredientList(data), 1, false, true, false);
+                            requestFinish(getDisplayIngredientList(data), RefreshType.REFRESH, false, true, false);
 
                             requestTrending();
                         }
@@ -491,7 +491,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                     mListView.removeHeaderView(mHeaderSearchListView);
                     mListView.addHeaderView(mHeaderSearchListView);
                     if (getSelectedItemsCount() == 0) refreshTrending();
-                    requestFinish(getDisplayIngredientList(dataSource), 1, false, true, false);
+                    requestFinish(getDisplayIngredientList(dataSource), RefreshType.REFRESH, false, true, false);
                 } else {
                     // Case-insensitive substring match on the name; while filtering, titles, the
                     // side bar and the header list are hidden.
@@ -504,7 +504,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                     ((IngredientListAdapter) mAdapter).setNeedTitle(false);
                     mSideBar.setVisibility(View.GONE);
                     mListView.removeHeaderView(mHeaderSearchListView);
-                    requestFinish(filterDs, 1, false, true, false);
+                    requestFinish(filterDs, RefreshType.REFRESH, false, true, false);
                 }
             }
         }
@@ -580,12 +580,12 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
      *            will be cleaned.
      */
     private void requestFinish(ArrayList<Ingredient> data, int refresh, boolean hasMore, boolean replace, boolean error) {
-        // Calls with refresh 1 and replace true swap the whole list; refresh 1 without replace
-        // puts the new items in front, any other refresh appends. A null adapter or null data
+        // Calls with REFRESH and replace true swap the whole list; REFRESH without replace puts
+        // the new items in front, any other refresh appends. A null adapter or null data
         // changes nothing.
         BaseAdapter adapter = mAdapter;
         if (adapter != null && data != null) {
-            if (refresh == 1) {
+            if (refresh == RefreshType.REFRESH) {
                 if (replace) {
                     mDataSource.clear();
                 }
