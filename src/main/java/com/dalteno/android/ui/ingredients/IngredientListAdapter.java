@@ -264,7 +264,6 @@ public class IngredientListAdapter extends ImageAdapter<Ingredient> implements P
 	}
 
 	private char getTitleChar(String title) {
-		char firstChar = StringUtil.getFirstCharUpperCase(title);
-		return firstChar;
+		return StringUtil.getFirstCharUpperCase(title);
 	}
 }

@@ -40,8 +40,7 @@ public class PickPhotoDialogFragment extends DialogFragment implements View.OnCl
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.option_select_photo, container, false);
-		return view;
+		return inflater.inflate(R.layout.option_select_photo, container, false);
 	}
 
 	@Override
