@@ -362,7 +362,6 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                 .removeView(mPositionHint.getRootView());
     }
 
-    @SuppressWarnings({ "rawtypes" })
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Adapter adapter = null;
@@ -370,7 +369,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
         if (parent == null) {
             adapter = mHeaderSearchAdapter;
         } else {
-            adapter = ((AdapterView) parent).getAdapter();
+            adapter = parent.getAdapter();
         }
         Log.d(TAG, "onItemClick, adapter = " + adapter + ", position = " + position);
         // Row views must carry their Ingredient under tag_ingredient_item; a click toggles that
@@ -442,7 +441,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                             ArrayList<Ingredient> data = response.getUpdateIngredients();
                             initImageUrl((IngredientListAdapter) mAdapter);
 
-                            requestFinish(getDisplayIngredientList(data), 1, false, true, false);
+                            requestFinish(getDisplayIngredientList(data), RefreshType.REFRESH, false, true, false);
 
                             requestTrending();
                         }
@@ -492,7 +491,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                     mListView.removeHeaderView(mHeaderSearchListView);
                     mListView.addHeaderView(mHeaderSearchListView);
                     if (getSelectedItemsCount() == 0) refreshTrending();
-                    requestFinish(getDisplayIngredientList(dataSource), 1, false, true, false);
+                    requestFinish(getDisplayIngredientList(dataSource), RefreshType.REFRESH, false, true, false);
                 } else {
                     // Case-insensitive substring match on the name; while filtering, titles, the
                     // side bar and the header list are hidden.
@@ -505,7 +504,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
                     ((IngredientListAdapter) mAdapter).setNeedTitle(false);
                     mSideBar.setVisibility(View.GONE);
                     mListView.removeHeaderView(mHeaderSearchListView);
-                    requestFinish(filterDs, 1, false, true, false);
+                    requestFinish(filterDs, RefreshType.REFRESH, false, true, false);
                 }
             }
         }
@@ -581,12 +580,12 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
      *            will be cleaned.
      */
     private void requestFinish(ArrayList<Ingredient> data, int refresh, boolean hasMore, boolean replace, boolean error) {
-        // Calls with refresh 1 and replace true swap the whole list; refresh 1 without replace
-        // puts the new items in front, any other refresh appends. A null adapter or null data
+        // Calls with REFRESH and replace true swap the whole list; REFRESH without replace puts
+        // the new items in front, any other refresh appends. A null adapter or null data
         // changes nothing.
         BaseAdapter adapter = mAdapter;
         if (adapter != null && data != null) {
-            if (refresh == 1) {
+            if (refresh == RefreshType.REFRESH) {
                 if (replace) {
                     mDataSource.clear();
                 }
