@@ -32,7 +32,7 @@ public class BundleOrderDetailActivity extends Activity implements View.OnClickL
     private ProgressBar mProgress;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bundle_order_history_detail);
         mBackImgVw = (ImageView)findViewById(R.id.bundle_order_history_detail_back_img);

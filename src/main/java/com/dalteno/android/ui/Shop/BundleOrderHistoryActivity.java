@@ -27,7 +27,7 @@ public class BundleOrderHistoryActivity extends Activity implements View.OnClick
     private ArrayList<BundleOrderDetail> mOrderList;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setLayout();

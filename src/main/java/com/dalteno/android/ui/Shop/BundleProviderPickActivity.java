@@ -33,7 +33,7 @@ public class BundleProviderPickActivity extends Activity implements View.OnClick
     private ArrayList<BundleProvider> mProviderList;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setLayout();
