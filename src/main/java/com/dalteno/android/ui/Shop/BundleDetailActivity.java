@@ -93,7 +93,7 @@ public class BundleDetailActivity extends Activity implements View.OnClickListen
         setupZipCodeDialog();
 
         // fetch data
-        mBundle = (Bundle) getIntent().getParcelableExtra(EXTRA_DATA);
+        mBundle = getIntent().getParcelableExtra(EXTRA_DATA);
 
         // bind
         bindBundleData();

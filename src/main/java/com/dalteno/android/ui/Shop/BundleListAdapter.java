@@ -82,7 +82,7 @@ public class BundleListAdapter extends ImageAdapter<Bundle> {
         // Only the first serving pricing is shown. With a null or empty list, the price, servings
         // and per-meal fields all show "0".
         if (bl.getServingPricings() != null && bl.getServingPricings().size() > 0) {
-            pricing = (HashMap<String, String>) bl.getServingPricings().get(0);
+            pricing = bl.getServingPricings().get(0);
         }
         // Gives "$59 / 3" when bundlePrice is "59" and there are 3 dishes. MessageFormat formats a
         // numeric dish count with locale grouping, for example "1,000".

@@ -39,7 +39,7 @@ class ContactInfoLayout {
 
     public ContactInfoLayout(Activity parent){
         mContactInfoIndicator = (TextView)parent.findViewById(R.id.bundle_checkout_contact_link);
-        mContactInfoLayout = (View)parent.findViewById(R.id.bundle_checkout_contact_layout);
+        mContactInfoLayout = parent.findViewById(R.id.bundle_checkout_contact_layout);
 
         mFirstNameEdit = (EditText)parent.findViewById(R.id.bundle_checkout_contact_first_name);
         mLastNameEdit = (EditText)parent.findViewById(R.id.bundle_checkout_contact_last_name);

@@ -50,7 +50,7 @@ public class OrderHistoryListAdapter extends ImageAdapter<BundleOrderDetail> {
 					.findViewById(R.id.bundle_order_history_list_img);
 			holder.bundleNameTxtVw = (TextView) convertView
 					.findViewById(R.id.bundle_order_history_list_item_name);
-			holder.imageShieldVw = (View) convertView
+			holder.imageShieldVw = convertView
 					.findViewById(R.id.bundle_order_history_list_img_shield);
 			holder.orderDateTxtVw = (TextView) convertView
 					.findViewById(R.id.bundle_order_history_order_data);
