@@ -256,8 +256,8 @@ public class BundleDetailActivity extends Activity implements View.OnClickListen
         HashMap<String, String> srvPrice = servingPricings.get(mServingIndex);
         Intent intent = new Intent(this, CheckOutActivity.class);
         // The bundle and the chosen pricing map are passed under "bundle" and "serving_price".
-        intent.putExtra("bundle", mBundle);
-        intent.putExtra("serving_price", srvPrice);
+        intent.putExtra(CheckOutActivity.BUNDLE, mBundle);
+        intent.putExtra(CheckOutActivity.SERVING_PRICE, srvPrice);
         startActivityForResult(intent, REQUEST_CHECKOUT);
 
         DaltenoApp.getInstance().sendTrackEvent("ui_action", "Click_Bundle_BuyButton", mBundle.getId());
@@ -404,7 +404,7 @@ public class BundleDetailActivity extends Activity implements View.OnClickListen
                     if (position >= 0 && position < dishList.size()) {
                         String lUrl = dishList.get(position).getlUrl();
                         Intent intent = new Intent(BundleDetailActivity.this, DishDetailWebActivity.class);
-                        intent.putExtra("bundle_name", mBundle.getName());
+                        intent.putExtra(DishDetailWebActivity.BUNDLE_NAME, mBundle.getName());
                         intent.putExtra(DishDetailWebActivity.DISH_URL, lUrl);
                         startActivity(intent);
                     }

@@ -341,7 +341,7 @@ public class ShopMainFragment extends BaseFragment implements
                         // go to detail page
                         Intent intent =
                                 new Intent(getActivity(), BundleDetailActivity.class);
-                        intent.putExtra("extra_data", bundle);
+                        intent.putExtra(BundleDetailActivity.EXTRA_DATA, bundle);
                         getActivity().startActivity(intent);
                     }
                 }
