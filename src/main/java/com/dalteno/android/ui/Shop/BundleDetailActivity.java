@@ -301,9 +301,9 @@ public class BundleDetailActivity extends Activity implements View.OnClickListen
 
             // Screens wider than 400 px load the "L" preset, others "M": 1080 gives "L", 320 gives
             // "M".
-            String s = screenWidth > 400 ? "L" : "M";
+            String presetSize = screenWidth > 400 ? "L" : "M";
 
-            String imgUrl = ApiUtils.getPresetImageUrl(mBundle.getDetailImageUrl(), s);
+            String imgUrl = ApiUtils.getPresetImageUrl(mBundle.getDetailImageUrl(), presetSize);
             ImageLoaderMgr.getInstance().getBundleImageFetcher().loadImage(imgUrl, mMainImage);
 
             mIngHeaderTxtVw.setText(MessageFormat.format("Get these {0} ingredients", mBundle.getIngredients().size()));
