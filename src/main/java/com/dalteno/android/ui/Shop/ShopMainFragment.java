@@ -341,7 +341,7 @@ public class ShopMainFragment extends BaseFragment implements
                         // go to detail page
                         Intent intent =
                                 new Intent(getActivity(), BundleDetailActivity.class);
-                        intent.putExtra("extra_data", bundle);
+                        intent.putExtra(BundleDetailActivity.EXTRA_DATA, bundle);
                         getActivity().startActivity(intent);
                     }
                 }
@@ -363,7 +363,7 @@ public class ShopMainFragment extends BaseFragment implements
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
