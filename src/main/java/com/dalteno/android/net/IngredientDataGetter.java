@@ -96,7 +96,7 @@ public class IngredientDataGetter extends RequestSender {
                 builder.append(value);
             }
             reader.close();
-            ingredientRsp = (IngredientRsp) JsonUtils.json2Obj(builder.toString(), IngredientRsp.class);
+            ingredientRsp = JsonUtils.json2Obj(builder.toString(), IngredientRsp.class);
             ArrayList<Ingredient> ingList = ingredientRsp.getUpdateIngredients();
             // Sorted before saving, so cached and fresh results share one order. compareTo is
             // case-sensitive: "Zucchini" sorts before "apple". A null name throws.

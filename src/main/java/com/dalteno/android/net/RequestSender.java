@@ -49,9 +49,9 @@ public class RequestSender {
         Response.Listener<JSONArray> succListener = new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                // This cast is unchecked. If cls does not match T, the failure shows up in the
-                // listener's code, not here.
-                T data = (T) JsonUtils.json2Obj(response.toString(), cls);
+                // json2Obj's result is not checked against T. If cls does not match T, the failure
+                // shows up in the listener's code, not here.
+                T data = JsonUtils.json2Obj(response.toString(), cls);
                 listener.onResponse(data);
             }
         };
@@ -93,7 +93,7 @@ public class RequestSender {
         Response.Listener<JSONObject> succListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                T data = (T) JsonUtils.json2Obj(response.toString(), cls);
+                T data = JsonUtils.json2Obj(response.toString(), cls);
                 listener.onResponse(data);
             }
         };
