@@ -72,7 +72,7 @@ public class AsyncHttpPost<T> extends AsyncTask<String, String, String> {
             this.mListener.onError(this.mError);
             return;
         }
-        T result = com.dalteno.android.util.JsonUtils.json2Obj(response, this.mClass);
+        T result = JsonUtils.json2Obj(response, this.mClass);
         this.mListener.onResponse(result);
     }
 }
