@@ -114,8 +114,7 @@ public class ApiUtils {
      * Unlike getRecipeURL, this does no check, so a null id produces a URL ending in "/null".
      */
     public static final String getRecipeUrl(String id) {
-        String url = String.format(URL_RECIPE_FORMAT, id);
-        return url;
+        return String.format(URL_RECIPE_FORMAT, id);
     }
 
     public static String getRecipeURL(String dishId) {
