@@ -63,7 +63,7 @@ public class RequestSender {
             }
         };
 
-        JsonArrayRequest jsonObjRequest = new JsonArrayRequest(method, url, object, succListener, errorListener) {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(method, url, object, succListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
@@ -79,7 +79,7 @@ public class RequestSender {
             }
         };
 
-        VolleyManager.getInstance(DaltenoApp.getInstance()).addToRequestQueue(jsonObjRequest);
+        VolleyManager.getInstance(DaltenoApp.getInstance()).addToRequestQueue(jsonArrayRequest);
     }
 
     /**
