@@ -100,24 +100,22 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.TitleBar);
 
-            // These indexes are positions in the R.styleable.TitleBar array, so they must stay in
-            // step with that array if attributes are added or reordered.
-            mTitle = typedArray.getString(0);
+            mTitle = typedArray.getString(R.styleable.TitleBar_titleBarTitle);
             mTextLeft = typedArray
-                    .getString(4);
+                    .getString(R.styleable.TitleBar_titleBarLeftText);
             mTextRight = typedArray
-                    .getString(1);
+                    .getString(R.styleable.TitleBar_titleBarRightText);
 
             mDrawableLeft = typedArray
-                    .getDrawable(6);
+                    .getDrawable(R.styleable.TitleBar_titleBarLeftDrawable);
             mDrawableRight = typedArray
-                    .getDrawable(3);
+                    .getDrawable(R.styleable.TitleBar_titleBarRightDrawable);
             // When the attribute is not set, the color falls back to com_text_color_dark_light.
             mTextColorLeft = typedArray
-                    .getColor(5,
+                    .getColor(R.styleable.TitleBar_titleBarLeftTextColor,
                             context.getResources().getColor(R.color.com_text_color_dark_light));
             mTextColorRight = typedArray
-                    .getColor(2,
+                    .getColor(R.styleable.TitleBar_titleBarRightTextColor,
                             context.getResources().getColor(R.color.com_text_color_dark_light));
 
             // The TypedArray is returned to the pool here and must not be read after this line.
