@@ -129,22 +129,22 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * tintColorId goes straight to setTextColor, so it must be a resolved color value, not a color
+     * textColor goes straight to setTextColor, so it must be a resolved color value, not a color
      * resource id.
      */
-    public void setLeftText(CharSequence text, Drawable drawable, int tintColorId) {
+    public void setLeftText(CharSequence text, Drawable drawable, int textColor) {
         mLeftTextView.setText(text);
         mLeftTextView.setCompoundDrawablesWithIntrinsicBounds(drawable,
                 null, null, null);
-        mLeftTextView.setTextColor(tintColorId);
+        mLeftTextView.setTextColor(textColor);
 
     }
 
-    public void setRightText(CharSequence text, Drawable drawable, int tintColorId) {
+    public void setRightText(CharSequence text, Drawable drawable, int textColor) {
         mRightTextView.setText(text);
         mRightTextView.setCompoundDrawablesWithIntrinsicBounds(null,
                 null, drawable, null);
-        mRightTextView.setTextColor(tintColorId);
+        mRightTextView.setTextColor(textColor);
     }
 
     @Override
