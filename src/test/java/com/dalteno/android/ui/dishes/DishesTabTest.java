@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The Dishes tab's jobs, from the main screen against the stub server. */
+/** The Dishes tab, from the main screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class DishesTabTest {
     static {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The Topics tab's jobs from the main screen against the stub server, each on topics of fresh users. */
+/** The Topics tab from the main screen against the stub server, each test on topics of fresh users. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
     static {
