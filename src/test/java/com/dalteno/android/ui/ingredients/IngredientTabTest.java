@@ -1,6 +1,9 @@
 package com.dalteno.android.ui.ingredients;
 
 import static com.dalteno.android.TestServer.await;
+import static com.dalteno.android.ui.widget.PinnedHeaderListView.PinnedHeaderAdapter.PINNED_HEADER_GONE;
+import static com.dalteno.android.ui.widget.PinnedHeaderListView.PinnedHeaderAdapter.PINNED_HEADER_PUSHED_UP;
+import static com.dalteno.android.ui.widget.PinnedHeaderListView.PinnedHeaderAdapter.PINNED_HEADER_VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -132,9 +135,9 @@ public class IngredientTabTest {
         assertEquals("Z Zucchini", row(25));
         IngredientListAdapter adapter = (IngredientListAdapter) ((WrapperListAdapter) mList.getAdapter())
                 .getWrappedAdapter();
-        assertEquals(1, adapter.getPinnedHeaderState(0));
-        assertEquals(2, adapter.getPinnedHeaderState(1)); // Avocado ends A: the next title pushes it up
-        assertEquals(0, adapter.getPinnedHeaderState(-1)); // the trending row on top
+        assertEquals(PINNED_HEADER_VISIBLE, adapter.getPinnedHeaderState(0));
+        assertEquals(PINNED_HEADER_PUSHED_UP, adapter.getPinnedHeaderState(1)); // Avocado ends A: the next title pushes it up
+        assertEquals(PINNED_HEADER_GONE, adapter.getPinnedHeaderState(-1)); // the trending row on top
         assertEquals(25, PrefUtils.getIngredientRsp().getUpdateIngredients().size());
     }
 

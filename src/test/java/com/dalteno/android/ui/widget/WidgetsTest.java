@@ -47,7 +47,8 @@ public class WidgetsTest {
         }
 
         public int getPinnedHeaderState(int position) {
-            return position < 0 ? 0 : sectionEnd(position) ? 2 : 1;
+            return position < 0 ? PINNED_HEADER_GONE
+                    : sectionEnd(position) ? PINNED_HEADER_PUSHED_UP : PINNED_HEADER_VISIBLE;
         }
 
         public void configurePinnedHeader(View headerView, int position, int alpha) {
