@@ -137,7 +137,7 @@ public class DishesTabTest {
     private DishProfileActivity closeUp(int i) {
         mGrid.performItemClick(card(i), mGrid.getNumColumns() + i, i);
         ShadowActivity.IntentForResult started = shadowOf(mMain).getNextStartedActivityForResult();
-        assertEquals(3001, started.requestCode);
+        assertEquals(DishMainFragment.REQ_DISH_PROFILE_FROM_DISH_MAIN, started.requestCode);
         DishProfileActivity p = Robolectric.buildActivity(DishProfileActivity.class, started.intent).setup().get();
         idle();
         return p;
