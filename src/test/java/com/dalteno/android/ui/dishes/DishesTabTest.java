@@ -223,7 +223,7 @@ public class DishesTabTest {
         openDishes();
         menu(R.id.menu_item_cell_single);
         assertEquals(1, mGrid.getNumColumns());
-        assertEquals(0, PrefUtils.getCellType());
+        assertEquals(PrefUtils.VALUE_TYPE_CELL_LARGE, PrefUtils.getCellType());
         assertEquals("Apple Crumble", text(card(0), R.id.grid_item_text));
         assertNotNull(card(0).findViewById(R.id.grid_item_pick));
 
@@ -237,7 +237,7 @@ public class DishesTabTest {
         assertEquals(3, mGrid.getNumColumns());
         assertEquals(R.id.dishes_grid_item_small, card(0).getId());
         assertNull(card(0).findViewById(R.id.grid_item_text));
-        assertEquals(2, PrefUtils.getCellType());
+        assertEquals(PrefUtils.VALUE_TYPE_CELL_SMALL, PrefUtils.getCellType());
     }
 
     @Test
@@ -276,7 +276,7 @@ public class DishesTabTest {
     public void cardPicksIntoMyTopicAndUnpicks() throws Exception {
         signIn();
         TestServer.post("/api/collection/CreateNewCollection", mToken, "firstItemId", 3, "name", "Mine", "isPublic", 1);
-        PrefUtils.saveCellType(0);
+        PrefUtils.saveCellType(PrefUtils.VALUE_TYPE_CELL_LARGE);
         openDishes();
         assertEquals(DishMainFragment.PICKED_STATUS_YES, card(1).findViewById(R.id.grid_item_pick).getTag());
         TextView pick = (TextView) card(0).findViewById(R.id.grid_item_pick);
