@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -144,7 +145,7 @@ public class TopicsTest {
 
     private static void scrollToEnd(ListView list) {
         layout(list);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private String text(int id) {
