@@ -19,7 +19,7 @@ public class DaltenoAppTest {
         DaltenoApp app = (DaltenoApp) RuntimeEnvironment.getApplication();
         int version = DeviceUtil.getVersionCode(app);
         // Robolectric started the app on empty prefs: a first launch.
-        assertEquals(141, version);
+        assertEquals(VersionManager.VERSION_CODE_1_4_1, version);
         assertEquals(version, PrefUtils.getAppVersion());
 
         PrefUtils.saveToken("kept");
