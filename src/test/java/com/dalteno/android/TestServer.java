@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.dalteno.stubserver.StubServer;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,15 +20,18 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 /**
  * The stub server for tests: one per JVM (kept across Robolectric sandboxes through a system
  * property), with the app pointed at it.
  */
 public class TestServer {
     /** Surefire's run listener: starts the server and points the app at it before any test class loads. */
-    public static class Starter extends org.junit.runner.notification.RunListener {
+    public static class Starter extends RunListener {
         @Override
-        public void testRunStarted(org.junit.runner.Description description) {
+        public void testRunStarted(Description description) {
             url();
         }
     }
@@ -74,7 +78,7 @@ public class TestServer {
     public static Reply post(String path, String token, Object... fields) {
         JsonObject body = new JsonObject();
         for (int i = 0; i < fields.length; i += 2) {
-            body.add((String) fields[i], new com.google.gson.Gson().toJsonTree(fields[i + 1]));
+            body.add((String) fields[i], new Gson().toJsonTree(fields[i + 1]));
         }
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -131,7 +132,7 @@ public class ShopTest {
         assertEquals("$39.99 / 3", text(r, R.id.bundle_list_item_price).getText().toString());
         assertEquals("2", text(r, R.id.bundle_list_item_servings).getText().toString());
         assertEquals("Three quick dinners.", text(r, R.id.bundle_list_item_abstract).getText().toString());
-        assertEquals(2, ((android.view.ViewGroup) r.findViewById(R.id.bundle_list_item_tags_layout)).getChildCount());
+        assertEquals(2, ((ViewGroup) r.findViewById(R.id.bundle_list_item_tags_layout)).getChildCount());
         assertEquals(View.GONE, text(r, R.id.bundle_list_item_sold_out).getVisibility());
         int[] pos = new int[1];
         View soldOut = row(main, "Brunch Pack", pos);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -396,7 +397,7 @@ public class DishesTabTest {
         await(() -> ReflectionHelpers.getField(results, "mDishList") != null);
     }
 
-    private static Intent started(android.app.Activity a, String pkg) throws Exception {
+    private static Intent started(Activity a, String pkg) throws Exception {
         Intent[] found = new Intent[1];
         await(() -> {
             for (Intent n; found[0] == null && (n = shadowOf(a).getNextStartedActivity()) != null; ) {
