@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -58,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The Dishes tab's jobs, from the main screen against the stub server. */
+/** The Dishes tab, from the main screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class DishesTabTest {
     static {
@@ -137,7 +138,7 @@ public class DishesTabTest {
     private DishProfileActivity closeUp(int i) {
         mGrid.performItemClick(card(i), mGrid.getNumColumns() + i, i);
         ShadowActivity.IntentForResult started = shadowOf(mMain).getNextStartedActivityForResult();
-        assertEquals(3001, started.requestCode);
+        assertEquals(DishMainFragment.REQ_DISH_PROFILE_FROM_DISH_MAIN, started.requestCode);
         DishProfileActivity p = Robolectric.buildActivity(DishProfileActivity.class, started.intent).setup().get();
         idle();
         return p;
@@ -223,7 +224,7 @@ public class DishesTabTest {
         openDishes();
         menu(R.id.menu_item_cell_single);
         assertEquals(1, mGrid.getNumColumns());
-        assertEquals(0, PrefUtils.getCellType());
+        assertEquals(PrefUtils.VALUE_TYPE_CELL_LARGE, PrefUtils.getCellType());
         assertEquals("Apple Crumble", text(card(0), R.id.grid_item_text));
         assertNotNull(card(0).findViewById(R.id.grid_item_pick));
 
@@ -237,7 +238,7 @@ public class DishesTabTest {
         assertEquals(3, mGrid.getNumColumns());
         assertEquals(R.id.dishes_grid_item_small, card(0).getId());
         assertNull(card(0).findViewById(R.id.grid_item_text));
-        assertEquals(2, PrefUtils.getCellType());
+        assertEquals(PrefUtils.VALUE_TYPE_CELL_SMALL, PrefUtils.getCellType());
     }
 
     @Test
@@ -276,7 +277,7 @@ public class DishesTabTest {
     public void cardPicksIntoMyTopicAndUnpicks() throws Exception {
         signIn();
         TestServer.post("/api/collection/CreateNewCollection", mToken, "firstItemId", 3, "name", "Mine", "isPublic", 1);
-        PrefUtils.saveCellType(0);
+        PrefUtils.saveCellType(PrefUtils.VALUE_TYPE_CELL_LARGE);
         openDishes();
         assertEquals(DishMainFragment.PICKED_STATUS_YES, card(1).findViewById(R.id.grid_item_pick).getTag());
         TextView pick = (TextView) card(0).findViewById(R.id.grid_item_pick);
@@ -396,7 +397,7 @@ public class DishesTabTest {
         await(() -> ReflectionHelpers.getField(results, "mDishList") != null);
     }
 
-    private static Intent started(android.app.Activity a, String pkg) throws Exception {
+    private static Intent started(Activity a, String pkg) throws Exception {
         Intent[] found = new Intent[1];
         await(() -> {
             for (Intent n; found[0] == null && (n = shadowOf(a).getNextStartedActivity()) != null; ) {
