@@ -37,12 +37,14 @@ import com.dalteno.android.net.MeDataGetter;
 import com.dalteno.android.net.RequestSender;
 import com.dalteno.android.ui.Shop.ShopMainFragment;
 import com.dalteno.android.ui.dishes.DishMainFragment;
+import com.dalteno.android.ui.dishes.DishProfileActivity;
 import com.dalteno.android.ui.ingredients.IngredientMainFragment;
 import com.dalteno.android.ui.me.MeMainFragment;
 import com.dalteno.android.ui.me.UserProfileFragment;
 import com.dalteno.android.ui.search.SearchDishFragment;
 import com.dalteno.android.ui.search.SearchTopicFragment;
 import com.dalteno.android.ui.topics.TopicMainFragment;
+import com.dalteno.android.ui.topics.TopicEditFragment;
 import com.dalteno.android.ui.topics.TopicProfileFragment;
 import com.dalteno.android.ui.widget.CircleImageView;
 import com.dalteno.android.util.ApiUtils;
@@ -393,7 +395,7 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
         switch (requestCode) {
             case DishMainFragment.REQ_DISH_PROFILE_FROM_DISH_MAIN:{
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Dish updatedDish = data.getParcelableExtra("extra_data");
+                    Dish updatedDish = data.getParcelableExtra(DishProfileActivity.EXTRA_DATA);
 
                     // Looked up by the tag given when the fragment was added or replaced.
                     DishMainFragment dishMainFragment = (DishMainFragment) getSupportFragmentManager()
@@ -404,7 +406,7 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
             }
             case TopicProfileFragment.REQ_DISH_PROFILE_FROM_TOPIC_PROFILE:{
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Dish updatedDish = data.getParcelableExtra("extra_data");
+                    Dish updatedDish = data.getParcelableExtra(DishProfileActivity.EXTRA_DATA);
 
                     TopicProfileFragment topicProfileFragment = (TopicProfileFragment) getSupportFragmentManager()
                             .findFragmentByTag(TopicProfileFragment.TAG);
@@ -416,14 +418,14 @@ public class MainActivity extends BaseActivity implements OnInteractionListener,
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // A description update and a deletion are handled independently, so both may
                     // apply.
-                    Collection updatedCollection = data.getParcelableExtra("key_collection");
+                    Collection updatedCollection = data.getParcelableExtra(TopicEditFragment.KEY_COLLECTION);
                     if (updatedCollection != null) {
                         TopicProfileFragment topicProfileFragment = (TopicProfileFragment) getSupportFragmentManager()
                                 .findFragmentByTag(TopicProfileFragment.TAG);
                         topicProfileFragment.updateTopicDescription(updatedCollection);
                     }
 
-                    boolean deleted = data.getBooleanExtra("key_collection_deleted", false);
+                    boolean deleted = data.getBooleanExtra(TopicEditFragment.COLLECTION_DELETED, false);
                     if (deleted) {
                         // Once its collection is deleted, leaves the topic profile page by popping
                         // it off the stack.

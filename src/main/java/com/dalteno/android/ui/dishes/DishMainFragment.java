@@ -588,7 +588,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
         // position. On JellyBean and later the scale-up animation grows from the tapped cell.
         if( (int)id >=0 && (int)id < mDishList.size()){
             Dish dish = mDishList.get((int)id);
-            intent.putExtra("extra_data", dish);
+            intent.putExtra(DishProfileActivity.EXTRA_DATA, dish);
 
             if (Utils.hasJellyBean()) {
                 ActivityOptions options = ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
@@ -645,7 +645,7 @@ public class DishMainFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onClickNewTopic(Dish dish) {
         EditTopicDialogFragment fragment = EditTopicDialogFragment.newInstance(dish,null);
-        fragment.show(getChildFragmentManager(), "NewTopicDialog");
+        fragment.show(getChildFragmentManager(), EditTopicDialogFragment.FRAGMENT_TAG);
 
     }
 

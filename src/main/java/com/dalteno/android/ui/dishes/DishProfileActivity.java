@@ -203,7 +203,7 @@ public class DishProfileActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.dish_profile_header_share: {
-                ShareDialogFragment dialog = ShareDialogFragment.newInstance("Share_Dish", mDish, null, null);
+                ShareDialogFragment dialog = ShareDialogFragment.newInstance(ShareDialogFragment.MODULE_DISH, mDish, null, null);
                 dialog.show(getSupportFragmentManager(), ShareDialogFragment.FRAGMENT_TAG);
                 break;
             }
@@ -260,7 +260,7 @@ public class DishProfileActivity extends BaseActivity implements View.OnClickLis
     public void onClickNewTopic(Dish dish) {
         // Opens the editor for a new collection; its result arrives in onEditDone.
         EditTopicDialogFragment dialog = EditTopicDialogFragment.newInstance(dish, null);
-        dialog.show(getSupportFragmentManager(), "NewTopicDialog");
+        dialog.show(getSupportFragmentManager(), EditTopicDialogFragment.FRAGMENT_TAG);
     }
 
     @Override

@@ -235,7 +235,7 @@ public class MeMainFragment extends BaseFragment implements
 		case R.id.menu_item_share:
 			LogUtil.d(TAG, "[onOptionsItemSelected] menu_item_share");
 			ShareDialogFragment fragment = ShareDialogFragment.newInstance(
-					"Share_Me", null, null, mUserRsp);
+					ShareDialogFragment.MODULE_ME, null, null, mUserRsp);
 			fragment.show(getFragmentManager(), ShareDialogFragment.FRAGMENT_TAG);
 			break;
 		default:

@@ -265,7 +265,7 @@ public class UserProfileFragment extends BaseFragment implements
 			LogUtil.d(TAG, "[onOptionsItemSelected] menu_item_share");
 			// Shares the current mUserRsp, which stays null until the user request has answered.
 			ShareDialogFragment fragment = ShareDialogFragment.newInstance(
-					"Share_Me", null, null, mUserRsp);
+					ShareDialogFragment.MODULE_ME, null, null, mUserRsp);
 			fragment.show(getFragmentManager(), ShareDialogFragment.FRAGMENT_TAG);
 			break;
 		}

@@ -360,7 +360,7 @@ public class TopicProfileFragment extends BaseFragment implements View.OnClickLi
         // Header and footer rows report id -1, so the range check ignores taps on them.
         if ((int) id >= 0 && (int) id < mDishList.size()) {
             Dish dish = mDishList.get((int) id);
-            i.putExtra("extra_data", dish);
+            i.putExtra(DishProfileActivity.EXTRA_DATA, dish);
             if (Utils.hasJellyBean()) {
                 ActivityOptions options = ActivityOptions.makeScaleUpAnimation(view, 0, 0,
                         view.getWidth(),

@@ -44,7 +44,7 @@ public class DishWebActivity extends WebBaseActivity {
 						finish();
 					} else if (v.getId() == TitleBar.BTN_ID_RIGHT_TXT) {
 						ShareDialogFragment shareDialogFragment = ShareDialogFragment
-								.newInstance("Share_Dish", mDish, null, null);
+								.newInstance(ShareDialogFragment.MODULE_DISH, mDish, null, null);
 						shareDialogFragment.show(getSupportFragmentManager(), ShareDialogFragment.FRAGMENT_TAG);
 					}
 				}
