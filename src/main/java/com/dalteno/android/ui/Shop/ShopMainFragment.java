@@ -76,8 +76,7 @@ public class ShopMainFragment extends BaseFragment implements
     private String mShopText;
 
     public static ShopMainFragment newInstance() {
-        final ShopMainFragment fragment = new ShopMainFragment();
-        return fragment;
+        return new ShopMainFragment();
     }
 
     @Override

@@ -133,8 +133,7 @@ public class IngredientMainFragment extends BaseFragment implements SwipeRefresh
     }
 
     public static IngredientMainFragment newInstance() {
-        IngredientMainFragment fragment = new IngredientMainFragment();
-        return fragment;
+        return new IngredientMainFragment();
     }
 
     @Override

@@ -116,8 +116,7 @@ public class MeMainFragment extends BaseFragment implements
 	private int mRequestCount = 0;
 
 	public static MeMainFragment newInstance() {
-		MeMainFragment fragment = new MeMainFragment();
-		return fragment;
+		return new MeMainFragment();
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class PickPhotoDialogFragment extends DialogFragment implements View.OnCl
      */
     public static PickPhotoDialogFragment newInstance()
     {
-        PickPhotoDialogFragment fragment = new PickPhotoDialogFragment();
-        return fragment;
+        return new PickPhotoDialogFragment();
     }
 
 	@Override
